@@ -1,0 +1,287 @@
+package app.runner
+
+import android.content.Intent
+
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
+import androidx.work.impl.workers.ConstraintTrackingWorker
+
+import app.auth.SessionStore
+
+import arrays.ArrayUtils
+import arrays.ByteUtils
+
+import channels.IntentHandler
+import channels.PigeonChannel
+import channels.TreeRoot
+
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.vpnplatform.vpn_client.MainActivity
+
+import common.RetryResult
+
+import concurrent.AsyncResult
+
+import credentialerrors.CredentialError
+import credentialerrors.CredentialStateError
+
+import credentials.CredentialCallback
+import credentials.CredentialResult
+
+import errors.ErrorFactory
+
+import execution.ExecutionListener
+import execution.ExecutionRegistry
+import execution.GroupSession
+import execution.WorkToken
+
+import futures.Cancellation
+import futures.SettableTask
+
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.HashSet
+
+import kotlin.jvm.internal.q_2
+
+import listeners.ValueListener
+
+import logging.LogTags
+
+import messaging.Messenger
+import messaging.MethodResult
+
+import model.WorkKey
+
+import picker.ResultForwarder
+
+import queue.EntryState
+import queue.Participant
+import queue.QueueEntry
+import queue.QueueManager
+
+import results.ResultProxy
+
+import scheduling.StopScheduler
+
+import signin.SignInController
+import signup.SignUpController
+
+import staging.StagedCandidate
+
+import trackers.StateTracker
+
+import vault.bridge.VaultBridge
+
+import webview.AlphabetEncoder
+import webview.InstanceManager
+import webview.NameComparator
+
+import workers.CachedHash
+
+class DispatchRunnable(
+    val kind: Int,
+    val target: Any?,
+    val argument: Any?
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val views = (target as PlatformViewHost).platformViews
+                (argument as StagedCandidate).accept(views)
+            }
+            1 -> {
+                (target as IntentHandler).handle(argument as Intent)
+            }
+            2 -> {
+                val callback = argument as TaskCompletionSource<Any?>
+                val owner = target as TreeRoot
+                try {
+                    callback.setResult(owner.compute())
+                } catch (e1: Exception) {
+                    callback.setException(e1)
+                }
+            }
+            3 -> {
+                val encoder = AlphabetEncoder(0)
+                val owner = target as NameComparator
+                val bridge = owner.api
+                val message = argument as String
+                val manager = bridge.registrar
+                val instances = manager.instanceManager as InstanceManager
+                if (!instances.containsInstance(owner)) {
+                     ErrorFactory.create(
+                         "missing-instance-error",
+                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
+                         ""
+                     )
+                } else {
+                    val codec = manager.codec()
+                    val channel = PigeonChannel(
+                        manager.binaryMessenger as Messenger,
+                        "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
+                        codec,
+                        null
+                    )
+                    channel.send(
+                        ArrayUtils.asList(owner, message),
+                        SessionStore(encoder, 8)
+                    )
+                }
+            }
+            4 -> {
+                CredentialProviderPlayServicesImpl.`$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I`(
+                    target as CredentialCallback,
+                    argument as Exception
+                )
+            }
+            5 -> {
+                CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(
+                    target as CredentialCallback,
+                    argument as q_2
+                )
+            }
+            6 -> {
+                val owner = target as ExecutionRegistry
+                val key = argument as WorkKey
+                synchronized(owner.lock) {
+                    for (listener in owner.listeners as ArrayList<ExecutionListener>) {
+                        listener.onExecuted(key, false)
+                    }
+                }
+            }
+            7 -> {
+                val owner = target as GroupSession
+                val future = argument as SettableTask
+                val action = owner.future.value
+                if (action is Cancellation) {
+                    future.cancel(true)
+                }
+            }
+            8 -> {
+                (target as CredentialCallback).onError(argument)
+            }
+            9 -> {
+                (target as CredentialCallback).onResult(argument as CredentialResult)
+            }
+            10 -> {
+                val owner = target as StopScheduler
+                val token = argument as WorkToken
+                owner.launcher.stopWork(token, 3)
+            }
+            11 -> {
+                ((target as ResultProxy).delegate as ResultProxy).success(argument)
+            }
+            12 -> {
+                (target as SignInController).callback().onError(argument as CredentialError)
+            }
+            13 -> {
+                (target as SignInController).callback().onResult(argument as CredentialResult)
+            }
+            14 -> {
+                (target as SignInController).callback().onError((argument as q_2).a)
+            }
+            15 -> {
+                val owner = target as QueueEntry
+                val next = argument as EntryState
+                next.startAction.run()
+                owner.current = next
+                owner.changeAction.run()
+            }
+            16 -> {
+                val owner = target as QueueManager
+                val entry = argument as QueueEntry
+                synchronized(owner) {
+                    val set = HashSet(owner.active as HashSet<QueueEntry>)
+                    (owner.pending as HashSet<QueueEntry>).remove(entry)
+                    (owner.active as HashSet<QueueEntry>).add(entry)
+
+                    val handle = entry.current?.handle
+                    if (handle == null || !(handle.target as Participant).isActive()) {
+                        if (entry.current?.key() != null) {
+                            val byKey = owner.byKey as HashMap<Int?, Any?>
+                            byKey.remove(entry.current?.key())
+                        }
+                    }
+                    owner.refresh(entry)
+                    for (other in set) {
+                        owner.refresh(other)
+                    }
+                }
+            }
+            17 -> {
+                (target as SignUpController).callback().onError(argument as CredentialError)
+            }
+            18 -> {
+                (target as SignUpController).callback().onError((argument as q_2).a)
+            }
+            19 -> {
+                (target as SignUpController).callback().onResult(argument as CredentialResult)
+            }
+            20 -> {
+                (target as SignUpController).callback().onError(argument as CredentialStateError)
+            }
+            21 -> {
+                val owner = target as VaultBridge
+                val current = owner.pendingResult
+                val callback = argument as ResultProxy
+                if (current === callback) {
+                    val data = owner.recoveryData
+                    if (data != null) {
+                        ByteUtils.wipe(data)
+                    }
+                    owner.recoveryData = null
+                    owner.pendingResult = null
+                    callback.error("recovery_file_timeout", "Recovery file selection timed out.", null)
+                }
+            }
+            22 -> {
+                (target as MethodResult).success(argument)
+            }
+            23 -> {
+                val message = (argument as Exception).message
+                (target as MethodResult).error("vault_mediastore_error", message, null)
+            }
+            24 -> {
+                val listenersList = target as List<ValueListener>
+                val owner = argument as StateTracker
+                for (listener in listenersList) {
+                     listener.onChanged(owner.currentState)
+                }
+            }
+            25 -> {
+                val i = MainActivity.requestCode
+                (target as ResultProxy).success(argument)
+            }
+            26 -> {
+                val i = MainActivity.requestCode
+                (target as ResultProxy).error("vpn_error", argument as String, null)
+            }
+            27 -> {
+                val owner = target as CachedHash
+                val future = argument as SettableTask
+                val action = owner.future.value
+                if (action is Cancellation) {
+                    future.cancel(true)
+                } else {
+                    future.setFrom(owner.worker.start())
+                }
+            }
+            28 -> {
+                (target as ResultForwarder).sink.deliver(argument as ArrayList<*>)
+            }
+            else -> {
+                val owner = target as ConstraintTrackingWorker
+                val callback = argument as AsyncResult
+                synchronized(owner.f) {
+                    if (owner.v) {
+                        val future = owner.future
+                        val tag = LogTags.TAG
+                        future.set(RetryResult())
+                    } else {
+                        owner.future.setFrom(callback)
+                    }
+                }
+            }
+        }
+    }
+}

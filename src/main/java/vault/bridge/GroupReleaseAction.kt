@@ -1,0 +1,33 @@
+package vault.bridge
+
+import U3.Block
+import h0.ActivityHolder
+
+class GroupReleaseAction(
+    val target: Any?,
+    val kind: Int,
+) : Block<Any?> {
+    // Kind 0 releases the lease of the group keyed by target; any other kind reports the activity as fully drawn.
+    override fun invoke(): Any? = if (kind == 0) {
+        val token = target as String
+        synchronized(DocumentSync) {
+            val session = DocumentSync.groups.remove(token) ?: throw IllegalStateException("unavailable")
+            try {
+                session.observer?.let { observer -> session.observerContext?.contentResolver?.unregisterContentObserver(observer) }
+            } catch (_: Exception) {
+            }
+            DocumentSync.pendingOperations.keys
+                .filter { key -> key.startsWith("$token:") }
+                .forEach(DocumentSync.pendingOperations::remove)
+            try {
+                session.lock.release()
+            } finally {
+                session.file.close()
+            }
+        }
+        Unit
+    } else {
+        (target as ActivityHolder).reportFullyDrawn()
+        null
+    }
+}

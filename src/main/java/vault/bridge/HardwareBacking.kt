@@ -1,0 +1,8 @@
+package vault.bridge
+
+internal data class HardwareBacking(
+    val insideSecureHardware: Boolean,
+    val strongBox: Boolean?,
+    val securityLevel: String,
+    val exportAttemptReturnedNull: Boolean,
+)

@@ -1,0 +1,3 @@
+package vault.bridge
+
+data class Page(val records: List<VerifiedRecord>, val next: String?)
