@@ -1,0 +1,2 @@
+package placeholder
+object Placeholder
