@@ -15,7 +15,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import camera.Capability
 import java.net.NetworkInterface
-import session.SessionRegistry
+import vault.bridge.DocumentSync as SessionRegistry
 import z4.i_2
 import z4.j
 
@@ -43,28 +43,28 @@ class NetworkQueryCallable(
                     // An unknown or already removed key throws, so tearing down the same key a
                     // second time fails.
                     val session =
-                        SessionRegistry.sessions.remove(key)
+                        SessionRegistry.groups.remove(key)
                             ?: throw IllegalStateException("unavailable")
                     // Failures while unregistering the observer are swallowed, so the entries and
                     // resources below are still cleaned up.
                     try {
                         val observer = session.observer
                         if (observer != null) {
-                            session.context?.contentResolver?.unregisterContentObserver(observer)
+                            session.observerContext?.contentResolver?.unregisterContentObserver(observer)
                         }
                     } catch (e: Exception) {
                     }
                     // Drop every entry that belongs to this session ("<key>:...").
-                    val staleKeys = SessionRegistry.entries.keys.filter { n_2.g(it, "$key:") }
+                    val staleKeys = SessionRegistry.pendingOperations.keys.filter { n_2.g(it, "$key:") }
                     for (staleKey in staleKeys) {
-                        SessionRegistry.entries.remove(staleKey)
+                        SessionRegistry.pendingOperations.remove(staleKey)
                     }
                     // The finally block closes the handle even when release throws, and that
                     // exception still propagates afterwards.
                     try {
-                        session.resource.release()
+                        session.lock.release()
                     } finally {
-                        session.handle.close()
+                        session.file.close()
                     }
                 }
                 Unit

@@ -16,7 +16,7 @@ import android.security.keystore.StrongBoxUnavailableException
 import app.common.IdentityDowngradeException
 import app.service.KeyGenCompat
 import app.support.KeyResult
-import app.tasks.KeyProtection
+import vault.bridge.HardwareBacking as KeyProtection
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyPairGenerator

@@ -8,7 +8,6 @@ import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.auth.SessionStore
 
 import arrays.ArrayUtils
-import arrays.ByteUtils
 
 import channels.IntentHandler
 import channels.PigeonChannel
@@ -48,7 +47,7 @@ import listeners.ValueListener
 import logging.LogTags
 
 import messaging.Messenger
-import messaging.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 import model.WorkKey
 
@@ -59,7 +58,7 @@ import queue.Participant
 import queue.QueueEntry
 import queue.QueueManager
 
-import results.ResultProxy
+import io.flutter.plugin.common.MethodChannel.Result as ResultProxy
 
 import scheduling.StopScheduler
 
@@ -69,6 +68,8 @@ import signup.SignUpController
 import staging.StagedCandidate
 
 import trackers.StateTracker
+
+import util.ByteUtils
 
 import vault.bridge.VaultBridge
 
@@ -169,7 +170,7 @@ class DispatchRunnable(
                 owner.launcher.stopWork(token, 3)
             }
             11 -> {
-                ((target as ResultProxy).delegate as ResultProxy).success(argument)
+                (target as ResultProxy).success(argument)
             }
             12 -> {
                 (target as SignInController).callback().onError(argument as CredentialError)
@@ -222,15 +223,15 @@ class DispatchRunnable(
             }
             21 -> {
                 val owner = target as VaultBridge
-                val current = owner.pendingResult
+                val current = owner.benchmarkSession
                 val callback = argument as ResultProxy
                 if (current === callback) {
-                    val data = owner.recoveryData
+                    val data = owner.benchmarkPayload
                     if (data != null) {
                         ByteUtils.wipe(data)
                     }
-                    owner.recoveryData = null
-                    owner.pendingResult = null
+                    owner.benchmarkPayload = null
+                    owner.benchmarkSession = null
                     callback.error("recovery_file_timeout", "Recovery file selection timed out.", null)
                 }
             }

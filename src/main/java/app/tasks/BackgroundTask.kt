@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Tasks
 import diagnostics.PigeonErrors
 import failures.ResultError
 import app.identity.DocumentTreeFiles
+import vault.bridge.VaultBridge as HostContext
 import firebase.FirebaseAppLookup
 import firebase.FirebaseOptionsData
 import initialization.FirebaseAppInitializer
@@ -45,8 +46,8 @@ import model.PigeonMessageChannel
 import model.WorkSpec
 import model.WorkSpecIdAndState
 import replies.ResultPost
-import requests.RequestState
-import results.MethodResult
+import h0.y as RequestState
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
 import text.StringUtils
@@ -103,10 +104,10 @@ class BackgroundTask(
                 // Kind 0: target is the host context, extra the pending request state, callback
                 // the MethodResult and payload the raw entry list.
                 val hostCtx = target as HostContext
-                val context = hostCtx.context
+                val context = hostCtx.appContext
                 val pending = extra as RequestState
                 val result = callback as MethodResult
-                val entries = payload as List<*>?
+                val entries = payload as List<Map<String, Any>>?
                 try {
                     // A null entry list or a null name throws IllegalStateException here, which
                     // the catch below turns into an error reply.

@@ -7,9 +7,9 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
 import app.auth.bridge.FileText
-import vault.channel.BridgeRequest
+import io.flutter.plugin.common.MethodCall as BridgeRequest
 import vault.function.Block
-import vault.sources.TreeFiles
+import app.identity.DocumentTreeFiles as TreeFiles
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -63,11 +63,11 @@ internal class BridgeCall(
             4 ->
                 try {
                     val tree = request.argument("tree") as String? ?: error("unavailable")
-                    when (request.name) {
-                        "inspect" -> TreeFiles.inspectTree(host.appContext, tree)
+                    when (request.method) {
+                        "inspect" -> TreeFiles.listTreeEntries(host.appContext, tree)
                         "trash" -> {
-                            val items = request.argument("items") as List<*>? ?: error("unavailable")
-                            TreeFiles.trashItems(host.appContext, tree, TreeFiles.parseTrashItems(items))
+                            val items = request.argument("items") as List<Map<String, Any>>? ?: error("unavailable")
+                            TreeFiles.trashVerifiedEntries(host.appContext, tree, TreeFiles.parseEntries(items))
                         }
                         else -> error("unavailable")
                     }
@@ -77,7 +77,7 @@ internal class BridgeCall(
             5 -> runSyncOperation()
             else ->
                 try {
-                    when (request.name) {
+                    when (request.method) {
                         "check" -> {
                             val tree = host.requireStringValue(request, "tree")
                             try {
@@ -100,8 +100,8 @@ internal class BridgeCall(
                             host.appContext,
                             host.requireStringValue(request, "tree"),
                             host.requireStringValue(request, "doc"),
-                            request.argument("offset")!!.let { (it as Number).toLong() },
-                            request.argument("length")!!.let { (it as Number).toInt() },
+                            request.argument<Number>("offset")!!.let { (it as Number).toLong() },
+                            request.argument<Number>("length")!!.let { (it as Number).toInt() },
                         )
                         "hash" -> FileText.fileHash(
                             host.appContext,
@@ -111,7 +111,7 @@ internal class BridgeCall(
                         else -> error("unavailable")
                     }
                 } catch (e: Exception) {
-                    Log.w("VaultBackupFolder", "${request.name} failed: ${e.javaClass.simpleName}")
+                    Log.w("VaultBackupFolder", "${request.method} failed: ${e.javaClass.simpleName}")
                     throw IllegalStateException("Backup folder unavailable.")
                 }
         }
@@ -314,7 +314,7 @@ internal class BridgeCall(
         val request = this.request
         return try {
             val rootUri = host.requireSyncArgument(request, "group")
-            if (request.name in setOf("bind", "acquire", "destinationAvailableBytes", "preview", "validatePreview")) {
+            if (request.method in setOf("bind", "acquire", "destinationAvailableBytes", "preview", "validatePreview")) {
                 VaultBridge.dispatchCall(request, host, rootUri)
             } else {
                 DocumentSync.runGroupOperation(rootUri, host.requireSyncArgument(request, "lease"), host.ownerId) { VaultBridge.dispatchCall(request, host, rootUri) }
@@ -322,7 +322,7 @@ internal class BridgeCall(
         } catch (error: Exception) {
             val location = error.stackTrace.firstOrNull { it.className.startsWith("com.vpnplatform.vault") }
             val check = error.message?.takeIf { value -> Regex("").matches(value) } ?: "-"
-            Log.w("UnifiedSyncNative", "${request.name} failed: ${error.javaClass.simpleName} check=$check${location?.methodName}:${location?.lineNumber}")
+            Log.w("UnifiedSyncNative", "${request.method} failed: ${error.javaClass.simpleName} check=$check${location?.methodName}:${location?.lineNumber}")
             throw IllegalStateException("Sync folder operation unavailable.")
         }
     }

@@ -1,6 +1,6 @@
 package vault.bridge
 
-internal data class Creation(
+data class Creation(
     val operation: String,
     val tree: String,
     val marker: String,

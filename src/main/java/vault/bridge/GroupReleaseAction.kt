@@ -10,7 +10,7 @@ class GroupReleaseAction(
     // Kind 0 releases the lease of the group keyed by target; any other kind reports the activity as fully drawn.
     override fun invoke(): Any? = if (kind == 0) {
         val token = target as String
-        synchronized(DocumentSync) {
+        synchronized(DocumentSync.lock) {
             val session = DocumentSync.groups.remove(token) ?: throw IllegalStateException("unavailable")
             try {
                 session.observer?.let { observer -> session.observerContext?.contentResolver?.unregisterContentObserver(observer) }

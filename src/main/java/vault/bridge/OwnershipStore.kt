@@ -324,6 +324,11 @@ object OwnershipStore {
         return buffer.copyOf(count)
     }
 
+    /** The restore destinations: MediaStore originals and photos, a user folder, app storage. */
+    fun requireSupportedKind(kind: String) {
+        require(kind == "original" || kind == "photos" || kind == "userFolder" || kind == "appStorage") { "Unsupported restore destination" }
+    }
+
     fun checkDestination(value: String) {
         require(value == "appStorage" || value == "userFolder") { "Select a SAF destination" }
     }

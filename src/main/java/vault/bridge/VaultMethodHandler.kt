@@ -1,37 +1,38 @@
 package vault.bridge
 
-import worker.TrashGrantTask
+import app.tasks.BackgroundTask as TrashGrantTask
 import crypto.KeyWrapper
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Build
-import android.support.v4.media.session.IdentityKeys
+import app.identity.HardwareIdentity as IdentityKeys
 import app.runner.DispatchRunnable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import util.ByteUtils
+import vault.bridge.VaultTask as FallbackPayload
 
 // `kind` selects which platform channel this handler serves.
-class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) : MethodChannel.MethodCallHandler {
+class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int) : MethodChannel.MethodCallHandler {
 
 	override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
 		when (kind) {
 			0 -> if (call.method == "pick") {
 				// A still pending pick is settled before a new one starts.
-				plugin.backupFolderSession?.success(null)
-				plugin.backupFolderSession = result
+				plugin.syncSession?.success(null)
+				plugin.syncSession = result
 				val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
 					Intent.FLAG_GRANT_READ_URI_PERMISSION or
 						Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
 				)
 				try {
-					val activity = plugin.callback
+					val activity = plugin.activity
 						?: throw IllegalStateException("This vault action requires the app to be open")
-					activity.startActivityForResult(intent, plugin.backupPort)
+					activity.startActivityForResult(intent, plugin.primaryPort)
 				}
 				catch (_: Exception) {
-					plugin.backupFolderSession = null
+					plugin.syncSession = null
 					result.error("vault_backup_folder", "Folder picker unavailable.", null)
 				}
 			} else {
@@ -48,7 +49,7 @@ class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) 
 								Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
 								Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
 						)
-						val activity = plugin.callback
+						val activity = plugin.activity
 							?: throw IllegalStateException("This vault action requires the app to be open")
 						activity.startActivityForResult(intent, plugin.secondaryPort)
 					}
@@ -86,13 +87,13 @@ class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) 
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.R ->
 					result.error("unavailable", "Recoverable media trash is unavailable.", null)
 				call.method == "grant" -> {
-					val activity = plugin.callback
+					val activity = plugin.activity
 					if (activity == null || plugin.multicastSession != null) {
 						result.error("unavailable", "Open the app to confirm.", null)
 					} else {
 						val tree = call.argument<String?>("tree")
 						val items = call.argument<List<Map<String, Any>>?>("items")
-						Thread(TrashGrantTask(items, plugin, tree, activity, result, 3)).start()
+						Thread(TrashGrantTask(items, plugin, tree, activity, result, 0)).start()
 					}
 				}
 				else -> plugin.runInBackground(result, BridgeCall(call, plugin, 4))
@@ -109,16 +110,16 @@ class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) 
 						val message = call.argument<ByteArray?>("message")
 							?: return result.error("invalid_argument", "message is required", null)
 						val account = call.argument<String?>("account") ?: ""
-						result.success(IdentityKeys.identityFor(plugin.appContext, account).sign(message))
+						result.success(IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).sign(message))
 					}
 					"publicKey" -> {
 						val account = call.argument<String?>("account") ?: ""
-						result.success(IdentityKeys.identityFor(plugin.appContext, account).publicKey())
+						result.success(IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).publicKey())
 					}
-					"deleteAll" -> result.success(IdentityKeys.deleteAll())
+					"deleteAll" -> result.success(IdentityKeys.deleteIdentityAliases())
 					"hardwareBacking" -> {
 						val account = call.argument<String?>("account") ?: ""
-						val backing = IdentityKeys.identityFor(plugin.appContext, account).hardwareBacking as HardwareBacking
+						val backing = IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).hardwareBacking as HardwareBacking
 						result.success(mapOf(
 							"insideSecureHardware" to backing.insideSecureHardware,
 							"strongBox" to backing.strongBox,
@@ -174,9 +175,9 @@ class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) 
 							throw IllegalStateException("Invalid recovery copy.")
 						}
 						plugin.benchmarkSession = result
-						plugin.payloadBuffer = bytes.copyOf()
+						plugin.benchmarkPayload = bytes.copyOf()
 						try {
-							val activity = plugin.callback
+							val activity = plugin.activity
 								?: throw IllegalStateException("This vault action requires the app to be open")
 							activity.startActivityForResult(
 								Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -187,8 +188,8 @@ class VaultMethodHandler(private val plugin: BridgeHost, private val kind: Int) 
 								plugin.tertiaryPort,
 							)
 						} catch (_: Exception) {
-							plugin.payloadBuffer?.let(ByteUtils::wipe)
-							plugin.payloadBuffer = null
+							plugin.benchmarkPayload?.let(ByteUtils::wipe)
+							plugin.benchmarkPayload = null
 							plugin.benchmarkSession = null
 							result.error("recovery_file_error", "Recovery file picker unavailable.", null)
 						}

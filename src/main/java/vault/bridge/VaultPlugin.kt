@@ -79,7 +79,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
         val bridge = controller
         if (bridge != null) {
             if (requestCode == 4701) {
-                bridge.multicastSession?.let { session -> session.reply(resultCode == Activity.RESULT_OK) }
+                bridge.multicastSession?.let { session -> session.success(resultCode == Activity.RESULT_OK) }
                 bridge.multicastSession = null
             } else if (requestCode == bridge.tertiaryPort) {
                 val session = bridge.benchmarkSession
@@ -91,7 +91,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
                         if (resultCode == Activity.RESULT_OK && data != null) data.data else null
                     if (output == null || payload == null) {
                         payload?.let { ByteUtils.wipe(it) }
-                        session.reply(null)
+                        session.success(null)
                     } else {
                         bridge.runInBackground(
                             session,
@@ -106,7 +106,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
                     val write = data?.flags?.and(Intent.FLAG_GRANT_WRITE_URI_PERMISSION) ?: 0
                     bridge.appContext.contentResolver.takePersistableUriPermission(uri, read or write)
                 }
-                bridge.syncSession?.reply(uri?.toString())
+                bridge.syncSession?.success(uri?.toString())
                 bridge.syncSession = null
             } else if (requestCode == bridge.secondaryPort) {
                 val tree =
@@ -119,7 +119,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
                         Intent.FLAG_GRANT_READ_URI_PERMISSION,
                     )
                 }
-                bridge.storageSession?.reply(if (persisted) tree.toString() else null)
+                bridge.storageSession?.success(if (persisted) tree.toString() else null)
                 bridge.storageSession = null
             }
         }
@@ -134,7 +134,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
     private fun cancelMulticastSession() {
         val bridge = controller ?: return
         val session = bridge.multicastSession
-        session?.reply(false)
+        session?.success(false)
         bridge.multicastSession = null
     }
 }

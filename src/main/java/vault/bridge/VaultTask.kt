@@ -1,6 +1,6 @@
 package vault.bridge
 
-import channel.BridgeRequest
+import io.flutter.plugin.common.MethodCall as BridgeRequest
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.Calendar
@@ -14,9 +14,9 @@ internal class VaultTask(
     override fun invoke(): Any? =
         when (kind) {
             0 -> {
-                val token = params["token"] as String? ?: error("token is required")
-                val offset = (params["offset"] as Number? ?: error("offset is required")).toLong()
-                val bytes = params["bytes"] as ByteArray? ?: error("bytes are required")
+                val token = params.argument("token") as String? ?: error("token is required")
+                val offset = (params.argument("offset") as Number? ?: error("offset is required")).toLong()
+                val bytes = params.argument("bytes") as ByteArray? ?: error("bytes are required")
                 val target = StorageUtils.sessions[token] ?: error("Unknown restore target")
                 RandomAccessFile(target.partial, "rw").use { file ->
                     if (file.length() != offset) throw IllegalArgumentException("Restore offset does not match durable partial")
@@ -27,7 +27,7 @@ internal class VaultTask(
                 null
             }
             1 -> {
-                val token = params["token"] as String? ?: error("token is required")
+                val token = params.argument("token") as String? ?: error("token is required")
                 val target = StorageUtils.sessions[token] ?: error("Unknown restore target")
                 val digest = MessageDigest.getInstance("SHA-256")
                 target.partial.inputStream().use { input ->
@@ -41,15 +41,15 @@ internal class VaultTask(
                 digest.digest()
             }
             2 -> {
-                val token = params["token"] as String? ?: error("token is required")
-                val preserve = params["preservePartial"] as Boolean? ?: true
+                val token = params.argument("token") as String? ?: error("token is required")
+                val preserve = params.argument("preservePartial") as Boolean? ?: true
                 val target = StorageUtils.sessions.remove(token)
                 if (target != null && !preserve) target.partial.delete()
                 null
             }
             else -> try {
                 if (params.method != "localTime") error("Check failed.")
-                val zone = params["timezone"] as String? ?: error("unavailable")
+                val zone = params.argument("timezone") as String? ?: error("unavailable")
                 if (zone.length > 128 || zone !in TimeZone.getAvailableIDs()) error("Check failed.")
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone(zone))
                 val day = java.lang.String.format(

@@ -1,0 +1,32 @@
+package results
+
+import android.app.PendingIntent
+import io.flutter.plugin.common.MethodChannel
+import vault.bridge.VaultBridge
+
+/**
+ * Run on the main thread with the media store's write request for verified files (kind 1: the
+ * source-removal grant): shows it from the activity as request 4701 and keeps the call's Result
+ * in the bridge's multicastSession, which VaultPlugin answers from the activity result.
+ */
+class PendingWriteRequest(
+    private val bridge: VaultBridge,
+    private val activity: h0.y,
+    private val result: MethodChannel.Result,
+    private val request: PendingIntent,
+    kind: Int,
+) : Runnable {
+    override fun run() {
+        if (bridge.multicastSession != null || bridge.activity !== activity) {
+            result.error("unavailable", "Open the app to confirm.", null)
+            return
+        }
+        bridge.multicastSession = result
+        try {
+            activity.startIntentSenderForResult(request.intentSender, 4701, null, 0, 0, 0)
+        } catch (e: Exception) {
+            bridge.multicastSession = null
+            result.error("unavailable", "Open the app to confirm.", null)
+        }
+    }
+}
