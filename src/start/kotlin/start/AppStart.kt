@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import com.vpnplatform.vpn_client.MainActivity
+import device.DeviceParts
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -47,20 +48,28 @@ class AppStart {
     private val pending = LinkedHashMap<Int, String>()
     private var notificationsShown = ""
     private val services = HashMap<String, ServiceController<out Service>>()
+    /** The value of the last successful reply, for `${reply}` and `${reply.KEY}`. */
+    private var lastReply: Any? = null
 
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var engine: FlutterEngine = activity.flutterEngine!!
+        // The device's shared storage, keystore and media store, over a folder of this run's own.
+        val storage = File(activity.filesDir.parentFile, "storage")
+        DeviceParts.install(activity, storage)
         File(System.getProperty("app.calls")!!).readLines().forEachIndexed { index, raw ->
             val line = raw.trim().replace("\${cache}", activity.cacheDir.path).replace("\${files}", activity.filesDir.path)
+                .replace("\${storage}", storage.path)
+                .replace(Regex("\\$\\{reply(?:\\.(\\w+))?\\}")) { m -> m.groups[1]?.let { "${(lastReply as? Map<*, *>)?.get(it.value)}" } ?: "$lastReply" }
             if (line.isEmpty() || line.startsWith("#")) return@forEachIndexed
             val number = index + 1
             val words = line.split(Regex("\\s+"), limit = 3)
             when (words[0]) {
                 "@idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(words[1].toLong()))
-                "@result" -> answerActivity(activity, words.drop(1))
+                "@result" -> answerActivity(activity, line.split(Regex("\\s+")).drop(1))
                 "@allow" -> allow(activity, words[1])
+                "@file" -> File(storage, words[1]).apply { parentFile!!.mkdirs() }.writeText(words.getOrNull(2) ?: "")
                 else -> call(engine, number, words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
             }
             settle()
@@ -76,7 +85,10 @@ class AppStart {
         val arguments = json?.let { convert(JSONTokener(it).nextValue()) }
         pending[number] = label
         engine.dartExecutor.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) = reply(number, "$label -> ${show(result)}")
+            override fun success(result: Any?) {
+                lastReply = result
+                reply(number, "$label -> ${show(result)}")
+            }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
                 reply(number, "$label -> error $errorCode: $errorMessage")
             override fun notImplemented() = reply(number, "$label -> not implemented")

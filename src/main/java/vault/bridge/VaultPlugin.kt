@@ -116,7 +116,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
                 if (persisted) {
                     bridge.appContext.contentResolver.takePersistableUriPermission(
                         tree!!,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                        data!!.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION),
                     )
                 }
                 bridge.storageSession?.success(if (persisted) tree.toString() else null)
