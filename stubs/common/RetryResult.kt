@@ -1,0 +1,6 @@
+/*
+ * Stand-in for a worker's "retry" result.
+ */
+package common
+
+class RetryResult

@@ -1,0 +1,26 @@
+/*
+ * Stand-ins for webview_flutter's JavaScript channel types: the channel instance (with its pigeon
+ * API and that API's registrar), and the callback that takes the result of postMessage.
+ */
+package webview
+
+import channels.MessageCodec
+
+interface NameComparator {
+    val api: Api
+
+    interface Api {
+        val registrar: Registrar
+    }
+
+    interface Registrar {
+        val instanceManager: Any
+        val binaryMessenger: Any
+        fun codec(): MessageCodec
+    }
+}
+
+/** Result callback; kind 0 is postMessage's, which needs nothing from the result. */
+class AlphabetEncoder(private val kind: Int) : (Result<Unit>) -> Unit {
+    override fun invoke(result: Result<Unit>) {}
+}

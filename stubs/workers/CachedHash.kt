@@ -1,0 +1,15 @@
+/*
+ * Stand-in for WorkManager's worker wrapper: the worker it runs and the future of the worker's result.
+ */
+package workers
+
+import concurrent.AsyncResult
+import futures.SettableTask
+
+class CachedHash(val worker: Worker) {
+    val future = SettableTask()
+
+    fun interface Worker {
+        fun start(): AsyncResult
+    }
+}
