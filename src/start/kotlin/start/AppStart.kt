@@ -9,12 +9,17 @@ package start
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import com.vpnplatform.vpn_client.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
@@ -27,7 +32,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
 import kotlin.system.exitProcess
 
@@ -47,9 +56,14 @@ class AppStart {
     private val pending = LinkedHashMap<Int, String>()
     private var notificationsShown = ""
     private val services = HashMap<String, ServiceController<out Service>>()
+    /** What VpnService.prepare answers while the app lacks the VPN consent: Android's consent screen. */
+    private val vpnConsent = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+    /** Broadcasts whose receiver went async, until they finish. */
+    private val held = HashMap<BroadcastReceiver.PendingResult, String>()
 
     @Test
     fun run() {
+        ShadowVpnService.setPrepareResult(vpnConsent)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var engine: FlutterEngine = activity.flutterEngine!!
         File(System.getProperty("app.calls")!!).readLines().forEachIndexed { index, raw ->
@@ -61,11 +75,17 @@ class AppStart {
                 "@idle" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(words[1].toLong()))
                 "@result" -> answerActivity(activity, words.drop(1))
                 "@allow" -> allow(activity, words[1])
+                "@deny" -> if (words[1] == "vpn") ShadowVpnService.setPrepareResult(vpnConsent) else println("@deny: nothing to deny called ${words[1]}")
+                "@broadcast" -> broadcast(activity, words[1])
+                "@mtu" -> mtu(activity, words[1].toInt())
+                "@engine" -> engine = (if (words[1] == "boot") FlutterEngineCache.getInstance().get("main") else activity.flutterEngine)
+                    ?: engine.also { println("@engine: no ${words[1]} engine runs") }
                 else -> call(engine, number, words[0], words.getOrNull(1) ?: "", words.getOrNull(2))
             }
             settle()
             startedActivities(activity)
             runServices(activity)
+            held.entries.removeIf { (result, action) -> shadowOf(result).future.isDone.also { if (it) println("   broadcast $action finished") } }
         }
         pending.values.forEach { println("$it -> no reply") }
     }
@@ -119,6 +139,8 @@ class AppStart {
             return
         }
         println("@result: answering request $requestCode with $code")
+        // Okaying the VPN consent screen gives the app the consent, as Android does.
+        if (requestCode == MainActivity.requestCode && code == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
         shadow.callOnActivityResult(requestCode, code, data)
     }
 
@@ -126,8 +148,39 @@ class AppStart {
     private fun allow(activity: Activity, what: String) {
         when (what) {
             "installs" -> shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            "vpn" -> ShadowVpnService.setPrepareResult(null)
             else -> println("@allow: nothing to allow called $what")
         }
+    }
+
+    /** Sends a broadcast as Android would (`@broadcast ACTION`) and notes the receivers that hold it. */
+    private fun broadcast(activity: Activity, action: String) {
+        val intent = Intent(action)
+        val out = System.out
+        System.setOut(PrintStream(OutputStream.nullOutputStream())) // Robolectric prints each delivery
+        try {
+            activity.application.sendBroadcast(intent)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            System.setOut(out)
+        }
+        println("   broadcast $action")
+        shadowOf(activity.application).registeredReceivers.filter { it.intentFilter.hasAction(action) }.forEach {
+            shadowOf(it.broadcastReceiver).originalPendingResult?.let { result -> held[result] = action }
+        }
+    }
+
+    /** The device's active network is a validated Wi-Fi network whose link has this MTU: `@mtu N`. */
+    private fun mtu(activity: Activity, mtu: Int) {
+        val manager = activity.getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(manager)
+        val network = manager.activeNetwork
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(capabilities).addCapability(it) }
+        connectivity.setNetworkCapabilities(network, capabilities)
+        connectivity.setLinkProperties(network, LinkProperties().apply { setMtu(mtu) })
     }
 
     /** Runs the services the app started or stopped, as Android would, and prints what they show. */

@@ -1,13 +1,13 @@
 package app.channel
 
-import notification.NotificationHelper
-import tasks.ApplyConfigTask
-import strings.StringOps
+import app.identity.SyncServiceStarter as NotificationHelper
+import jobs.ConfigJob
+import app.vpn.bridge.TunnelAction
 import com.vpnplatform.vpn_client.MainActivity
 import com.vpnplatform.vpn_client.SyncForegroundService
-import bridge.BridgeRequest
-import bridge.MethodCallHandler
-import bridge.MethodResult
+import io.flutter.plugin.common.MethodCall as BridgeRequest
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -45,10 +45,10 @@ class MethodChannelHandler(
           val permissionIntent = VpnService.prepare(activity)
           if (permissionIntent == null) {
             result.success(true)
-          } else if (activity.pendingPermissionResult != null) {
+          } else if (activity.vpnPermissionResult != null) {
             result.error("permission_in_progress", "VPN permission request already in progress.", null)
           } else {
-            activity.pendingPermissionResult = result
+            activity.vpnPermissionResult = result
             activity.startActivityForResult(permissionIntent, 1401)
           }
         }
@@ -57,7 +57,7 @@ class MethodChannelHandler(
           if (tunnelName == null) {
             result.error("vpn_error", "Missing tunnelName", null)
           } else {
-            activity.runTask(result, TunnelActionTask(activity, tunnelName, 4))
+            activity.runTask(result) { TunnelAction(activity.tunnels, TunnelAction.KIND_UP)(tunnelName) }
           }
         }
         "disconnect" -> {
@@ -65,7 +65,7 @@ class MethodChannelHandler(
           if (tunnelName == null) {
             result.error("vpn_error", "Missing tunnelName", null)
           } else {
-            activity.runTask(result, TunnelActionTask(activity, tunnelName, 0))
+            activity.runTask(result) { TunnelAction(activity.tunnels, TunnelAction.KIND_DOWN)(tunnelName) }
           }
         }
         "applyConfig" -> {
@@ -74,7 +74,7 @@ class MethodChannelHandler(
           if (tunnelName == null || config == null) {
             result.error("vpn_error", "Missing tunnelName or config", null)
           } else {
-            activity.runTask(result, ApplyConfigTask(activity, tunnelName, config, 5))
+            activity.runTask(result, ConfigJob(activity.tunnels, tunnelName, config, 2))
           }
         }
         "getStatus" -> {
@@ -82,7 +82,7 @@ class MethodChannelHandler(
           if (tunnelName == null) {
             result.error("vpn_error", "Missing tunnelName", null)
           } else {
-            activity.runTask(result, TunnelActionTask(activity, tunnelName, 1))
+            activity.runTask(result) { TunnelAction(activity.tunnels, TunnelAction.KIND_GET_STATUS)(tunnelName) }
           }
         }
         "getTransferStats" -> {
@@ -90,7 +90,7 @@ class MethodChannelHandler(
           if (tunnelName == null) {
             result.error("vpn_error", "Missing tunnelName", null)
           } else {
-            activity.runTask(result, TunnelActionTask(activity, tunnelName, 2))
+            activity.runTask(result) { TunnelAction(activity.tunnels, TunnelAction.KIND_GET_TRANSFER_STATS)(tunnelName) }
           }
         }
         "getLatestHandshake" -> {
@@ -98,7 +98,7 @@ class MethodChannelHandler(
           if (tunnelName == null) {
             result.error("vpn_error", "Missing tunnelName", null)
           } else {
-            activity.runTask(result, TunnelActionTask(activity, tunnelName, 3))
+            activity.runTask(result) { TunnelAction(activity.tunnels, TunnelAction.KIND_GET_LATEST_HANDSHAKE)(tunnelName) }
           }
         }
         "wasLaunchedForAutoConnect" -> {
@@ -168,7 +168,7 @@ class MethodChannelHandler(
         null
       }
 
-      var name: String? = if (deviceName == null || StringOps.isBlank(deviceName)) null else deviceName
+      var name: String? = if (deviceName == null || deviceName.isBlank()) null else deviceName
 
       if (name == null) {
         name = Build.MODEL

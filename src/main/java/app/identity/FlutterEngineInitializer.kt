@@ -35,7 +35,7 @@ object FlutterEngineInitializer {
             "com.vpnplatform.vpn_client/vpn",
         ).setMethodCallHandler(VpnMethodHandler(appContext))
 
-        val handler = PendingVpnStarter.handler
+        val handler = PendingVpnStarter.mainHandler
         MethodChannel(
             engine.dartExecutor.binaryMessenger,
             "com.vpnplatform.vpn_client/boot_resume",

@@ -50,7 +50,7 @@ import results.MethodResult
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
 import text.StringUtils
-import threads.ExecutorHolder
+import app.vpn.bridge.VpnState as ExecutorHolder
 import app.vpn.bridge.MainActivityHolder
 import util.Completer
 import util.Validate

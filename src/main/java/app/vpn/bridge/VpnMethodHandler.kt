@@ -20,7 +20,7 @@ import g1.h_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import jobs.ConfigJob
-import jobs.ProbeJob
+import app.tasks.BackgroundTask as ProbeJob
 import net.NetworkQueryCallable
 import tasks.ActionTask
 import tunnel.TunnelRegistry

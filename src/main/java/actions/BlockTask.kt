@@ -1,0 +1,27 @@
+/*
+ * block (kind 2): quiets the named tunnel. When it is the tunnel that is up, it is taken down and
+ * its name goes into needUpAfterQuiesce, to come up again after the quiet spell (a later connect
+ * or disconnect settles it and drops the name). Answers the tunnel's state, "down".
+ */
+package actions
+
+import N3.c_2
+import android.content.Context
+import com.wireguard.android.backend.GoBackend
+import tunnel.TunnelRegistry
+import java.util.Locale
+
+class BlockTask(
+    val kind: Int,
+    val tunnels: TunnelRegistry,
+    val context: Context,
+) : (String) -> Any {
+    override fun invoke(id: String): Any {
+        val tunnel = tunnels.tunnelFor(id)
+        val backend = tunnels.backend as GoBackend
+        if (backend.c === tunnel) {
+            tunnels.needUpAfterQuiesce.add(id)
+        }
+        return backend.c(tunnel, c_2.DOWN, null).name.lowercase(Locale.ROOT)
+    }
+}
