@@ -168,13 +168,13 @@ class AppStart {
     /** Sends a broadcast as Android would (`@broadcast ACTION`) and notes the receivers that hold it. */
     private fun broadcast(activity: Activity, action: String) {
         val intent = Intent(action)
-        val out = System.out
-        System.setOut(PrintStream(OutputStream.nullOutputStream())) // Robolectric prints each delivery
+        val err = System.err
+        System.setErr(PrintStream(OutputStream.nullOutputStream())) // Robolectric notes each delivery there
         try {
             activity.application.sendBroadcast(intent)
             shadowOf(Looper.getMainLooper()).idle()
         } finally {
-            System.setOut(out)
+            System.setErr(err)
         }
         println("   broadcast $action")
         shadowOf(activity.application).registeredReceivers.filter { it.intentFilter.hasAction(action) }.forEach {

@@ -1,8 +1,8 @@
 /*
  * The app's only activity. Its Flutter engine gets the vault plugin, the vpn channel
  * (VpnMethodHandler) and the platform channels, each served by a PlatformMethodHandler in its own
- * mode. It answers the VPN consent request
- * (1401) that the vpn channel starts, and is the activity that MainActivityHolder hands on.
+ * mode. It answers the VPN consent request (1401) that the vpn channel starts, and is the activity
+ * that MainActivityHolder hands on.
  */
 package com.vpnplatform.vpn_client
 
