@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.pm.ProviderInfo
 import org.robolectric.Shadows
 import org.robolectric.android.controller.ContentProviderController
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.security.Security
 
@@ -33,6 +34,11 @@ object DeviceParts {
         val libDir = File(context.filesDir.parentFile, "lib").apply { mkdirs() }
         NATIVE_LIBRARY.copyTo(File(libDir, "libvault_core.so"), overwrite = true)
         context.applicationInfo.nativeLibraryDir = libDir.path
+        // The sizes StatFs reports for the app's data and the shared storage: those of the disk under them.
+        for (dir in listOf(context.filesDir.parentFile!!, storage)) {
+            val blocks = { bytes: Long -> minOf(bytes / ShadowStatFs.BLOCK_SIZE, Int.MAX_VALUE.toLong()).toInt() }
+            ShadowStatFs.registerStats(dir, blocks(dir.totalSpace), blocks(dir.freeSpace), blocks(dir.usableSpace))
+        }
     }
 
     private fun register(provider: ContentProvider, authority: String) {
