@@ -1,11 +1,7 @@
 /*
- * Stand-in for the binary messenger the pigeon channels send on: bytes to a channel name, the
- * reply's bytes (null when no handler answers) to the callback.
+ * Stand-in for the messenger that webview_flutter's pigeon code names messaging.Messenger: the
+ * Flutter embedding's messenger stand-in, as messaging.BinaryMessenger is.
  */
 package messaging
 
-import java.nio.ByteBuffer
-
-interface Messenger {
-    fun send(channel: String, message: ByteBuffer?, callback: (ByteBuffer?) -> Unit)
-}
+typealias Messenger = io.flutter.plugin.common.BinaryMessenger

@@ -4,8 +4,6 @@
  */
 package webview
 
-import channels.MessageCodec
-
 interface NameComparator {
     val api: Api
 
@@ -16,7 +14,7 @@ interface NameComparator {
     interface Registrar {
         val instanceManager: Any
         val binaryMessenger: Any
-        fun codec(): MessageCodec
+        fun codec(): Any?
     }
 }
 
