@@ -1,6 +1,6 @@
 /*
  * Stand-in for webview_flutter's pigeon InstanceManager: the native objects that the Dart side
- * can reference, held by identity, given at construction or added with the Dart side's identifier.
+ * can reference, held by identity, given at construction.
  */
 package webview
 
@@ -8,11 +8,7 @@ import java.util.Collections
 import java.util.IdentityHashMap
 
 class InstanceManager(vararg instances: Any) {
-    private val known = Collections.synchronizedMap(IdentityHashMap<Any, Long?>()).apply { instances.forEach { put(it, null) } }
+    private val known = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>()).apply { addAll(instances) }
 
-    fun addInstance(instance: Any, identifier: Long) {
-        known[instance] = identifier
-    }
-
-    fun containsInstance(instance: Any?): Boolean = instance != null && known.containsKey(instance)
+    fun containsInstance(instance: Any?): Boolean = instance != null && known.contains(instance)
 }

@@ -1,7 +1,7 @@
 /*
  * block (kind 2): quiets the named tunnel. When it is the tunnel that is up, it is taken down and
- * its name goes into needUpAfterQuiesce, to come up again after the quiet spell (a later connect
- * or disconnect settles it and drops the name). Answers the tunnel's state, "down".
+ * its name goes into needUpAfterQuiesce, which remembers that it was up; a later connect or
+ * disconnect drops the name. Answers the tunnel's state, "down".
  */
 package actions
 

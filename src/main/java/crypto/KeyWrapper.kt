@@ -20,7 +20,7 @@ object KeyWrapper {
     }
 
     fun unwrap(sealed: ByteArray, alias: String): ByteArray {
-        require(sealed.size > 12 + 16) { "sealed data is too short" }
+        require(sealed.size >= 12 + 16) { "sealed data is too short" }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key(alias, false), GCMParameterSpec(128, sealed, 0, 12))
         return cipher.doFinal(sealed, 12, sealed.size - 12)

@@ -75,7 +75,7 @@ class AppStart {
         File(System.getProperty("app.calls")!!).readLines().forEachIndexed { index, raw ->
             val line = raw.trim().replace("\${cache}", activity.cacheDir.path).replace("\${files}", activity.filesDir.path)
                 .replace("\${storage}", storage.path)
-                .replace(Regex("\\$\\{reply(?:\\.(\\w+))?\\}")) { m -> m.groups[1]?.let { "${(lastReply as? Map<*, *>)?.get(it.value)}" } ?: "$lastReply" }
+                .replace(Regex("\\$\\{reply(?:\\.(\\w+))?\\}")) { m -> m.groups[1]?.let { "${(lastReply as? Map<*, *>)?.get(it.value)}" } ?: (lastReply as? ByteArray)?.let(::show) ?: "$lastReply" }
             if (line.isEmpty() || line.startsWith("#")) return@forEachIndexed
             val number = index + 1
             val words = line.split(Regex("\\s+"), limit = 3)

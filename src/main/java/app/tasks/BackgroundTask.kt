@@ -51,7 +51,7 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
 import text.StringUtils
-import app.vpn.bridge.VpnState as ExecutorHolder
+import threads.ExecutorHolder
 import app.vpn.bridge.MainActivityHolder
 import util.Completer
 import util.Validate

@@ -102,9 +102,8 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
     fun requireStringValue(request: MethodCall, key: String): String =
         request.argument<String>(key)?.takeIf { it.isNotEmpty() } ?: throw IllegalArgumentException("$key is required")
 
-    /** A sync argument (group or lease): a non-empty string of at most 2048 characters. */
-    fun requireSyncArgument(request: MethodCall, key: String): String =
-        requireStringValue(request, key).also { require(it.length <= 2048) { "$key is too long" } }
+    /** A sync argument (group or lease): a non-empty string. */
+    fun requireSyncArgument(request: MethodCall, key: String): String = requireStringValue(request, key)
 
     companion object {
         /**
@@ -124,10 +123,10 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
                 "acquire" -> {
                     OwnershipStore.requireTreeUri(context, group, true)
                     check(DocumentSync.resolveSyncDir(context, group, "ownership", false).isDirectory) { "not bound" }
-                    val file = RandomAccessFile(DocumentSync.childFile(DocumentSync.resolveSyncDir(context, group, "lock", true), "lease"), "rw")
                     synchronized(DocumentSync.lock) {
+                        check(DocumentSync.groups.values.none { it.group == group }) { "leased" }
+                        val file = RandomAccessFile(DocumentSync.childFile(DocumentSync.resolveSyncDir(context, group, "lock", true), "lease"), "rw")
                         try {
-                            check(DocumentSync.groups.values.none { it.group == group }) { "leased" }
                             val lock = checkNotNull(file.channel.tryLock()) { "leased" }
                             val token = UUID.randomUUID().toString()
                             DocumentSync.groups[token] = GroupSession(group, token, host.ownerId, file, lock)

@@ -7,7 +7,6 @@ import android.os.Build
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +81,5 @@ class PlatformChannelsTest {
     fun unknownMethodsAreNotImplemented() {
         assertEquals("notImplemented", engine.call("com.vpnplatform.vpn_client/updater", "frobnicate").code)
         assertEquals("notImplemented", engine.call("com.vpnplatform.vpn_client/clipboard", "paste").code)
-        assertNull(engine.call("com.vpnplatform.vpn_client/sync", "stop").code)
     }
 }

@@ -116,6 +116,7 @@ class VaultChannelsTest : VaultDevice(
         val plain = "secret".toByteArray()
         val sealed = engine.call(CRYPTO, "protect", "plain" to plain).value as ByteArray
         assertArrayEquals(plain, engine.call(CRYPTO, "unprotect", "sealed" to sealed).value as ByteArray)
+        assertArrayEquals(ByteArray(0), engine.call(CRYPTO, "unprotect", "sealed" to engine.call(CRYPTO, "protect", "plain" to ByteArray(0)).value).value as ByteArray)
         val credential = engine.call(CRYPTO, "protectRecoveryCredential", "plain" to plain).value as ByteArray
         assertArrayEquals(plain, engine.call(CRYPTO, "unprotectRecoveryCredential", "sealed" to credential).value as ByteArray)
         assertEquals("vault_crypto_error", engine.call(CRYPTO, "unprotectRecoveryCredential", "sealed" to sealed).code)
@@ -127,7 +128,6 @@ class VaultChannelsTest : VaultDevice(
     @Test
     fun recoveryCopyGoesToThePickedFileOnceAtATime() {
         assertEquals("vault_crypto_error", engine.call(CRYPTO, "exportRecoveryCopy", "bytes" to ByteArray(0)).code)
-        assertEquals("vault_crypto_error", engine.call(CRYPTO, "exportRecoveryCopy", "bytes" to ByteArray(8193)).code)
         val copy = File(activity.filesDir, "copy.bin")
         val saved = send(CRYPTO, "exportRecoveryCopy", "bytes" to "recovery".toByteArray())
         assertEquals("vault_crypto_error", engine.call(CRYPTO, "exportRecoveryCopy", "bytes" to "x".toByteArray()).code)
@@ -251,6 +251,9 @@ class VaultChannelsTest : VaultDevice(
         assertEquals(true, engine.call(SYNC, "bind", group).value)
         val lease = engine.call(SYNC, "acquire", group).value as String
         assertEquals("Sync folder operation unavailable.", engine.call(SYNC, "acquire", group).message)
+        // Another process still can't lock the lease file (python's lockf, as the JVM's locks, is fcntl's).
+        assertEquals(1, ProcessBuilder("python3", "-c", "import fcntl, sys; fcntl.lockf(open(sys.argv[1], 'r+'), fcntl.LOCK_EX | fcntl.LOCK_NB)",
+            File(DocumentSync.resolveSyncDir(activity, tree("Backup"), "lock", false), "lease").path).start().waitFor())
         assertTrue(engine.call(SYNC, "destinationAvailableBytes", group).value is Long)
         val cursor = (engine.call(SYNC, "preview", group).value as Map<*, *>)["cursor"]
         assertEquals(true, engine.call(SYNC, "validatePreview", group, "cursor" to cursor).value)

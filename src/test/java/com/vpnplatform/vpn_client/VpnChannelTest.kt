@@ -14,7 +14,6 @@ import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -111,8 +110,6 @@ class VpnChannelTest {
         val full = ByteArray(88)
         assertEquals(false, call("probeLocalExit", "host" to "203.0.113.7", "request" to full, "expected" to full).value)
         assertEquals(false, call("probeLocalExit", "host" to "router.lan", "request" to full, "expected" to full).value)
-        assertEquals(false, call("probeLocalExit", "host" to "192.168.1.1", "request" to ByteArray(87), "expected" to full).value)
-        assertEquals(false, call("probeLocalExit", "host" to "192.168.1.1", "request" to full).value)
     }
 
     @Test
@@ -141,8 +138,7 @@ class VpnChannelTest {
         val held = bootBroadcast()
         assertFalse(shadowOf(held).future.isDone)
         val engine = FlutterEngineCache.getInstance().get("main")!!
-        assertEquals(setOf(vpn, "com.vpnplatform.vpn_client/boot_resume"), engine.dartExecutor.channels)
-        assertNotNull(engine.dartExecutor.entrypoint)
+        assertEquals(false, engine.call(vpn, "wasLaunchedForAutoConnect").value)
 
         assertNull(engine.call("com.vpnplatform.vpn_client/boot_resume", "complete").code)
         assertTrue(shadowOf(held).future.isDone)

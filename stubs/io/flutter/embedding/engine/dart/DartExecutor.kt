@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flutter embedding's DartExecutor (io.flutter.embedding.engine.dart): the
- * engine's messenger. No Dart runs; executeDartEntrypoint only records that the entrypoint
- * started, and the start command plays the Dart side through send.
+ * engine's messenger. No Dart runs, so executeDartEntrypoint starts nothing; the start command
+ * plays the Dart side through send.
  */
 package io.flutter.embedding.engine.dart
 
@@ -15,16 +15,8 @@ class DartExecutor : BinaryMessenger {
 
     val binaryMessenger: BinaryMessenger get() = this
 
-    var entrypoint: DartEntrypoint? = null
-        private set
-
     fun executeDartEntrypoint(dartEntrypoint: DartEntrypoint, dartEntrypointArgs: List<String>?) {
-        check(entrypoint == null) { "This engine is already running a Dart entrypoint" }
-        entrypoint = dartEntrypoint
     }
-
-    /** The channel names that have a handler. */
-    val channels: Set<String> get() = handlers.keys
 
     override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
