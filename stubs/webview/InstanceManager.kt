@@ -1,6 +1,6 @@
 /*
  * Stand-in for webview_flutter's pigeon InstanceManager: the native objects that the Dart side
- * can reference, held by identity, given at construction.
+ * can reference, held by identity, given at construction or added with the Dart side's identifier.
  */
 package webview
 
@@ -8,7 +8,11 @@ import java.util.Collections
 import java.util.IdentityHashMap
 
 class InstanceManager(vararg instances: Any) {
-    private val known = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>()).apply { addAll(instances) }
+    private val known = Collections.synchronizedMap(IdentityHashMap<Any, Long?>()).apply { instances.forEach { put(it, null) } }
 
-    fun containsInstance(instance: Any?): Boolean = instance != null && known.contains(instance)
+    fun addInstance(instance: Any, identifier: Long) {
+        known[instance] = identifier
+    }
+
+    fun containsInstance(instance: Any?): Boolean = instance != null && known.containsKey(instance)
 }
