@@ -20,14 +20,16 @@ class Reply : MethodChannel.Result {
     override fun notImplemented() { code = "notImplemented"; done = true }
 }
 
-/** Sends [method] on [channel] of this engine and waits (running the main looper) for its reply. */
-fun FlutterEngine.call(channel: String, method: String, vararg args: Pair<String, Any?>): Reply {
-    val reply = Reply()
-    dartExecutor.send(channel, MethodCall(method, mapOf(*args)), reply)
+/** Waits (running the main looper) for this reply, ten seconds at most. */
+fun Reply.await(): Reply {
     val deadline = System.currentTimeMillis() + 10_000
-    while (!reply.done && System.currentTimeMillis() < deadline) {
+    while (!done && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
-    return reply
+    return this
 }
+
+/** Sends [method] on [channel] of this engine and waits for its reply. */
+fun FlutterEngine.call(channel: String, method: String, vararg args: Pair<String, Any?>): Reply =
+    Reply().also { dartExecutor.send(channel, MethodCall(method, mapOf(*args)), it) }.await()

@@ -57,15 +57,6 @@ open class VaultDevice(vararg files: Pair<String, String>) {
     fun send(channel: String, method: String, vararg args: Pair<String, Any?>) =
         Reply().also { engine.dartExecutor.send(channel, MethodCall(method, mapOf(*args)), it) }
 
-    fun Reply.await(): Reply {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return this
-    }
-
     /** Answers the activity started for a result, as the picker would. */
     fun answer(code: Int, data: Intent?) {
         val started = shadowOf(activity).nextStartedActivityForResult
