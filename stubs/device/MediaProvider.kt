@@ -79,11 +79,14 @@ class MediaProvider(root: File, private val documents: ExternalStorageDocuments)
     private fun fileOf(id: Long) = db.query("files", arrayOf(MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME), "${MediaColumns._ID}=?", arrayOf("$id"), null, null, null)
         .use { c -> if (c.moveToFirst()) File(root, c.getString(0) + c.getString(1)) else null }
 
+    /** A file's relative_path: its folder under the storage root, with a trailing "/" ("" at the root). */
+    private fun relativePathOf(file: File) = file.parentFile!!.relativeTo(root).invariantSeparatorsPath.let { if (it.isEmpty()) "" else "$it/" }
+
     /** Brings the rows up to date with the folder: new files get rows, changed files new size and time, gone files lose theirs. */
     @Synchronized private fun scan() {
         val seen = HashSet<Long>()
         for (f in root.walkTopDown().filter { it.isFile }) {
-            val path = f.parentFile!!.relativeTo(root).invariantSeparatorsPath.let { if (it.isEmpty()) "" else "$it/" }
+            val path = relativePathOf(f)
             val stat = ContentValues().apply { put(MediaColumns.SIZE, f.length()); put(MediaColumns.DATE_MODIFIED, f.lastModified() / 1000) }
             val id = ids("${MediaColumns.RELATIVE_PATH}=? AND ${MediaColumns.DISPLAY_NAME}=?" to arrayOf(path, f.name)).firstOrNull()
             if (id != null) db.update("files", stat, "${MediaColumns._ID}=?", arrayOf("$id"))
@@ -176,7 +179,7 @@ class MediaProvider(root: File, private val documents: ExternalStorageDocuments)
                 require(documentUri.authority == ExternalStorageDocuments.AUTHORITY) { "Unsupported document $documentUri" }
                 val file = documents.fileOf(documentUri, false)
                 scan()
-                val path = file.parentFile!!.relativeTo(root).invariantSeparatorsPath.let { if (it.isEmpty()) "" else "$it/" }
+                val path = relativePathOf(file)
                 db.query("files", arrayOf(MediaColumns._ID, MediaColumns.MIME_TYPE), "${MediaColumns.RELATIVE_PATH}=? AND ${MediaColumns.DISPLAY_NAME}=?",
                     arrayOf(path, file.name), null, null, null).use { c ->
                     if (c.moveToFirst()) {
