@@ -153,7 +153,7 @@ internal class BridgeCall(
             val known = if (photo) StorageUtils.mediaFolders else StorageUtils.downloadFolders
             val restoredBase = listOf(if (photo) "Pictures/Restored" else "Documents/Restored")
             val path = (if (mediaFolder != null && mediaFolder in known) segments.joinToString("/")
-            else ((if (1 >= segments.size) segments.toList() else listOf(segments.last())) + restoredBase).joinToString("/")) + "/"
+            else (restoredBase + (if (1 >= segments.size) segments.toList() else listOf(segments.last()))).joinToString("/")) + "/"
             if (StorageUtils.existsInFolder(appContext, baseUri, path, normalizedName)) return RestoreOpenResult(null, 0L, true)
             require(version > 0 && Regex("").matches(sha256))
             val digest = MessageDigest.getInstance("SHA-256")

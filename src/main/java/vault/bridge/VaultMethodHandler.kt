@@ -43,7 +43,9 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 					"validateUserFolderGrant" -> plugin.runInBackground(result, BridgeCall(plugin, call, 0))
 					"availableBytes" -> plugin.runInBackground(result, BridgeCall(plugin, call, 1))
 					"pickUserFolder" -> {
-						plugin.storageSession = result
+						// A still pending pick is settled before a new one starts; the new one waits only once started.
+						plugin.storageSession?.success(null)
+						plugin.storageSession = null
 						val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
 							Intent.FLAG_GRANT_READ_URI_PERMISSION or
 								Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
@@ -52,6 +54,7 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 						val activity = plugin.activity
 							?: throw IllegalStateException("This vault action requires the app to be open")
 						activity.startActivityForResult(intent, plugin.secondaryPort)
+						plugin.storageSession = result
 					}
 					"open" -> plugin.runInBackground(result, BridgeCall(plugin, call, 2))
 					"write" -> plugin.runInBackground(result, FallbackPayload(call, 0))

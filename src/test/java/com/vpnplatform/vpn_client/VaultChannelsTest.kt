@@ -198,6 +198,9 @@ class VaultChannelsTest : VaultDevice(
         // The hidden pattern turns each name into "_n_": what lands is the restored bytes under that name.
         assertEquals("hello again", File(activity.filesDir, "restored/_n_").readText())
         assertEquals(true, (engine.call(RESTORE, "open", *file, "kind" to "appStorage").value as Map<*, *>)["skipped"])
+        // Back to an original folder that is no standard one: under Documents/Restored, where "_n_" already stands.
+        File(storage, "Documents/Restored/_O_l_d_/_n_").apply { parentFile!!.mkdirs() }.writeText("x")
+        assertEquals(true, (engine.call(RESTORE, "open", *file, "kind" to "original", "folder" to "Old").value as Map<*, *>)["skipped"])
 
         val other = (engine.call(RESTORE, "open", *file, "filename" to "m", "kind" to "appStorage").value as Map<*, *>)["token"]
         engine.call(RESTORE, "write", "token" to other, "offset" to 0, "bytes" to "x".toByteArray())
