@@ -110,11 +110,11 @@ class DispatchRunnable(
                 val manager = bridge.registrar
                 val instances = manager.instanceManager as InstanceManager
                 if (!instances.containsInstance(owner)) {
-                     ErrorFactory.create(
+                     encoder(Result.failure(ErrorFactory.create(
                          "missing-instance-error",
                          "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                          ""
-                     )
+                     )))
                 } else {
                     val codec = manager.codec()
                     val channel = PigeonChannel(
