@@ -82,6 +82,7 @@ open class VaultDevice(vararg files: Pair<String, String>) {
 class VaultChannelsTest : VaultDevice(
     "Backup/notes.txt" to "Hello vault", "Backup/2024/trip.txt" to "A trip", "Restore/old.txt" to "old",
     "DCIM/Camera/a.jpg" to "first picture", "DCIM/Camera/b.jpg" to "second picture",
+    "Documents/Restored/_O_l_d_/_n_" to "x",
 ) {
     private val a = mapOf("doc" to "primary:DCIM/Camera/a.jpg", "size" to 13, "hash" to sha256("first picture".toByteArray()))
     private val b = mapOf("doc" to "primary:DCIM/Camera/b.jpg", "size" to 14, "hash" to sha256("second picture".toByteArray()))
@@ -199,7 +200,6 @@ class VaultChannelsTest : VaultDevice(
         assertEquals("hello again", File(activity.filesDir, "restored/_n_").readText())
         assertEquals(true, (engine.call(RESTORE, "open", *file, "kind" to "appStorage").value as Map<*, *>)["skipped"])
         // Back to an original folder that is no standard one: under Documents/Restored, where "_n_" already stands.
-        File(storage, "Documents/Restored/_O_l_d_/_n_").apply { parentFile!!.mkdirs() }.writeText("x")
         assertEquals(true, (engine.call(RESTORE, "open", *file, "kind" to "original", "folder" to "Old").value as Map<*, *>)["skipped"])
 
         val other = (engine.call(RESTORE, "open", *file, "filename" to "m", "kind" to "appStorage").value as Map<*, *>)["token"]
