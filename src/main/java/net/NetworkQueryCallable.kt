@@ -6,8 +6,6 @@
  */
 package net
 
-import J2.V0_2
-import S4.n_2
 import activity.BaseActivity
 import android.content.Context
 import android.net.ConnectivityManager
@@ -16,8 +14,6 @@ import android.os.Build
 import camera.Capability
 import java.net.NetworkInterface
 import vault.bridge.DocumentSync as SessionRegistry
-import z4.i_2
-import z4.j
 
 // Runs one of several small actions on [target]; [id] picks which one.
 class NetworkQueryCallable(
@@ -55,7 +51,7 @@ class NetworkQueryCallable(
                     } catch (e: Exception) {
                     }
                     // Drop every entry that belongs to this session ("<key>:...").
-                    val staleKeys = SessionRegistry.pendingOperations.keys.filter { n_2.g(it, "$key:") }
+                    val staleKeys = SessionRegistry.pendingOperations.keys.filter { it.startsWith("$key:") }
                     for (staleKey in staleKeys) {
                         SessionRegistry.pendingOperations.remove(staleKey)
                     }
@@ -99,12 +95,12 @@ class NetworkQueryCallable(
                         if (suitable.contains(active)) {
                             // The !! cannot fail here, because suitable holds only non-null
                             // networks and contains(null) is therefore false.
-                            V0_2.a(active!!)
+                            listOf(active!!)
                         } else {
                             suitable.filter { network ->
                                 val candidate = cm.getNetworkCapabilities(network) ?: return@filter false
                                 activeCaps?.let { active ->
-                                    j.d(
+                                    listOf(
                                         NetworkCapabilities.TRANSPORT_WIFI,
                                         NetworkCapabilities.TRANSPORT_CELLULAR,
                                         NetworkCapabilities.TRANSPORT_ETHERNET,
@@ -115,8 +111,7 @@ class NetworkQueryCallable(
                             }
                         }
 
-                    i_2.q(
-                        pool
+                    pool
                             .mapNotNull { network ->
                                 cm.getLinkProperties(network)?.run {
                                     // Below API 29 the mtu property is not read and 0 is used,
@@ -128,12 +123,11 @@ class NetworkQueryCallable(
                                         interfaceName?.let { name ->
                                             NetworkInterface.getByName(name)?.mtu ?: 0
                                         } ?: 0
-                                    // Only positive values reach i_2.q; for example, androidMtu 0
+                                    // Only positive values reach minOrNull; for example, androidMtu 0
                                     // and nicMtu 1500 pass just 1500.
-                                    i_2.q(j.d(androidMtu, nicMtu).filter { it > 0 })
+                                    listOf(androidMtu, nicMtu).filter { it > 0 }.minOrNull()
                                 }
-                            },
-                    )
+                            }.minOrNull()
                 } catch (e: Exception) {
                     null
                 }

@@ -6,7 +6,7 @@ package androidx.credentials.playservices
 
 import credentialerrors.CredentialStateError
 import credentials.CredentialCallback
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 class CredentialProviderPlayServicesImpl {
     companion object {
@@ -18,8 +18,8 @@ class CredentialProviderPlayServicesImpl {
 
         /** The error already built in [error] goes to the callback. */
         @JvmStatic
-        fun `$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(callback: CredentialCallback, error: q_2) {
-            callback.onError(error.a)
+        fun `$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(callback: CredentialCallback, error: Ref.ObjectRef<*>) {
+            callback.onError(error.element)
         }
     }
 }

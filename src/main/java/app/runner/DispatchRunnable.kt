@@ -40,7 +40,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 import listeners.ValueListener
 
@@ -138,7 +138,7 @@ class DispatchRunnable(
             5 -> {
                 CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(
                     target as CredentialCallback,
-                    argument as q_2
+                    argument as Ref.ObjectRef<*>
                 )
             }
             6 -> {
@@ -179,7 +179,7 @@ class DispatchRunnable(
                 (target as SignInController).callback().onResult(argument as CredentialResult)
             }
             14 -> {
-                (target as SignInController).callback().onError((argument as q_2).a)
+                (target as SignInController).callback().onError((argument as Ref.ObjectRef<*>).element)
             }
             15 -> {
                 val owner = target as QueueEntry
@@ -213,7 +213,7 @@ class DispatchRunnable(
                 (target as SignUpController).callback().onError(argument as CredentialError)
             }
             18 -> {
-                (target as SignUpController).callback().onError((argument as q_2).a)
+                (target as SignUpController).callback().onError((argument as Ref.ObjectRef<*>).element)
             }
             19 -> {
                 (target as SignUpController).callback().onResult(argument as CredentialResult)

@@ -8,7 +8,6 @@ import android.provider.MediaStore
 import android.util.Log
 import app.auth.bridge.FileText
 import io.flutter.plugin.common.MethodCall as BridgeRequest
-import vault.function.Block
 import app.identity.DocumentTreeFiles as TreeFiles
 import java.io.File
 import java.io.FileOutputStream
@@ -21,7 +20,7 @@ internal class BridgeCall(
     private val host: VaultBridge,
     private val request: BridgeRequest,
     private val opcode: Int,
-) : Block {
+) : () -> Any? {
 
     constructor(request: BridgeRequest, host: VaultBridge, opcode: Int) : this(host, request, opcode)
 

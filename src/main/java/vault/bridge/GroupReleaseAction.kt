@@ -1,12 +1,11 @@
 package vault.bridge
 
-import U3.Block
 import h0.ActivityHolder
 
 class GroupReleaseAction(
     val target: Any?,
     val kind: Int,
-) : Block<Any?> {
+) : () -> Any? {
     // Kind 0 releases the lease of the group keyed by target; any other kind reports the activity as fully drawn.
     override fun invoke(): Any? = if (kind == 0) {
         val token = target as String
