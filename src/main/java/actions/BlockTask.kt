@@ -5,9 +5,9 @@
  */
 package actions
 
-import N3.c_2
 import android.content.Context
 import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
 import tunnel.TunnelRegistry
 import java.util.Locale
 
@@ -19,9 +19,9 @@ class BlockTask(
     override fun invoke(id: String): Any {
         val tunnel = tunnels.tunnelFor(id)
         val backend = tunnels.backend as GoBackend
-        if (backend.c === tunnel) {
+        if (backend.currentTunnel === tunnel) {
             tunnels.needUpAfterQuiesce.add(id)
         }
-        return backend.c(tunnel, c_2.DOWN, null).name.lowercase(Locale.ROOT)
+        return backend.setState(tunnel, Tunnel.State.DOWN, null).name.lowercase(Locale.ROOT)
     }
 }

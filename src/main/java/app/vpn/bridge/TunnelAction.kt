@@ -8,6 +8,7 @@
 package app.vpn.bridge
 
 import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
 import tunnel.TunnelRegistry
 import java.util.Locale
 
@@ -20,14 +21,13 @@ class TunnelAction(
             // Latest handshake time over all peers; 0 if none.
             KIND_GET_LATEST_HANDSHAKE -> {
                 val tunnel = tunnels.tunnelFor(id)
-                @Suppress("UNCHECKED_CAST")
-                val ios = (tunnels.backend as GoBackend).b(tunnel).b as HashMap<Q3.c_2, N3.b_2>
+                val peers = (tunnels.backend as GoBackend).getStatistics(tunnel).peers
                 var latest = 0L
                 // The keys are copied to an array before looping, and a missing entry is skipped.
-                // For example, peers with c of 100 and 250 give 250.
-                for (peer in ios.keys.toTypedArray()) {
-                    val s = ios[peer] ?: continue
-                    latest = maxOf(latest, s.c)
+                // For example, peers with handshakes at 100 and 250 give 250.
+                for (peer in peers.keys.toTypedArray()) {
+                    val stats = peers[peer] ?: continue
+                    latest = maxOf(latest, stats.latestHandshakeEpochMillis)
                 }
                 latest
             }
@@ -41,37 +41,36 @@ class TunnelAction(
                 // The returned state name is lower-cased with Locale.ROOT, so UP becomes "up"
                 // whatever the device locale.
                 tunnels.needUpAfterQuiesce.remove(id)
-                (tunnels.backend as GoBackend).c(tunnel, N3.c_2.UP, config).name.lowercase(Locale.ROOT)
+                (tunnels.backend as GoBackend).setState(tunnel, Tunnel.State.UP, config).name.lowercase(Locale.ROOT)
             }
 
             KIND_DOWN -> {
                 val tunnel = tunnels.tunnelFor(id)
                 tunnels.needUpAfterQuiesce.remove(id)
-                (tunnels.backend as GoBackend).c(tunnel, N3.c_2.DOWN, null).name.lowercase(Locale.ROOT)
+                (tunnels.backend as GoBackend).setState(tunnel, Tunnel.State.DOWN, null).name.lowercase(Locale.ROOT)
             }
 
             // "up" when the backend's current tunnel is this one, else "down".
             KIND_GET_STATUS -> {
                 val tunnel = tunnels.tunnelFor(id)
                 // The comparison is by identity (===), so only the very same tunnel object held in
-                // c counts as up.
-                val state = if ((tunnels.backend as GoBackend).c === tunnel) N3.c_2.UP else N3.c_2.DOWN
+                // currentTunnel counts as up.
+                val state = if ((tunnels.backend as GoBackend).currentTunnel === tunnel) Tunnel.State.UP else Tunnel.State.DOWN
                 state.name.lowercase(Locale.ROOT)
             }
 
             // Received and sent bytes summed over all peers.
             else -> {
                 val tunnel = tunnels.tunnelFor(id)
-                @Suppress("UNCHECKED_CAST")
-                val ios = (tunnels.backend as GoBackend).b(tunnel).b as HashMap<Q3.c_2, N3.b_2>
+                val peers = (tunnels.backend as GoBackend).getStatistics(tunnel).peers
                 var rx = 0L
                 var tx = 0L
-                // For example, peers with a=10, b=5 and a=20, b=7 give rx_bytes 30 and tx_bytes
-                // 12.
-                for (peer in ios.keys.toTypedArray()) {
-                    val s = ios[peer] ?: continue
-                    rx += s.a
-                    tx += s.b
+                // For example, peers with rxBytes=10, txBytes=5 and rxBytes=20, txBytes=7 give
+                // rx_bytes 30 and tx_bytes 12.
+                for (peer in peers.keys.toTypedArray()) {
+                    val stats = peers[peer] ?: continue
+                    rx += stats.rxBytes
+                    tx += stats.txBytes
                 }
                 mapOf(
                     "rx_bytes" to rx,

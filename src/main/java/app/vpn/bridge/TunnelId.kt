@@ -1,8 +1,8 @@
 /*
- * Wraps a tunnel name string as a value implementing d_2.
+ * Wraps a tunnel name string as a Tunnel.
  */
 package app.vpn.bridge
 
-import N3.d_2
+import com.wireguard.android.backend.Tunnel
 
-class TunnelId(@JvmField val name: String) : d_2
+class TunnelId(@JvmField val name: String) : Tunnel
