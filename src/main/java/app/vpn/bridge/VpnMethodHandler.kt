@@ -2,8 +2,9 @@
  * Routes the VPN method channel. Every call first gets or builds the process-wide TunnelRegistry
  * under VpnState.lock. It then either runs a TunnelAction or BlockTask through
  * MainActivityHolder.runTunnelAction, hands blocking work and the Result to VpnExecutors.io or
- * VpnState.executor, or replies directly. The class also implements c_2, whose e builds an h_2
- * from the context and the given b_2's b and c values.
+ * VpnState.executor, or replies directly. The class also implements SupportSQLiteOpenHelper.Factory,
+ * whose create builds a FrameworkSQLiteOpenHelper from the context and the given configuration's
+ * name and callback.
  */
 package app.vpn.bridge
 
@@ -12,11 +13,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.provider.Settings
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import com.wireguard.android.backend.GoBackend
-import f1.b_2
-import f1.c_2
-import f1.d_2
-import g1.h_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import jobs.ConfigJob
@@ -29,16 +28,16 @@ import java.util.concurrent.ConcurrentHashMap
 /// Method channel → the shared TunnelRegistry, created on first use.
 class VpnMethodHandler(
     val context: Context,
-) : MethodChannel.MethodCallHandler, c_2 {
+) : MethodChannel.MethodCallHandler, SupportSQLiteOpenHelper.Factory {
 
-    override fun e(config: b_2): d_2 {
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val context = this.context
-        val callback = config.c
-        val name = config.b
+        val callback = configuration.callback
+        val name = configuration.name
         // require throws IllegalArgumentException with this message when name is null or empty, so
-        // no h_2 is built.
+        // no FrameworkSQLiteOpenHelper is built.
         require(!name.isNullOrEmpty()) { "Must set a non-null database name to a configuration that uses the no backup directory." }
-        return h_2(context, name, callback, true, true)
+        return FrameworkSQLiteOpenHelper(context, name, callback, true, true)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
