@@ -6,7 +6,7 @@
  */
 package net
 
-import activity.BaseActivity
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -134,8 +134,8 @@ class NetworkQueryCallable(
             }
 
             else -> {
-                (target as BaseActivity).reportFullyDrawn()
-                // Every id other than 0, 1 and 2 reaches this branch, which needs a BaseActivity
+                (target as Activity).reportFullyDrawn()
+                // Every id other than 0, 1 and 2 reaches this branch, which needs an Activity
                 // target and always answers null.
                 null
             }

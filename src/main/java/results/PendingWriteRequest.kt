@@ -1,5 +1,6 @@
 package results
 
+import android.app.Activity
 import android.app.PendingIntent
 import io.flutter.plugin.common.MethodChannel
 import vault.bridge.VaultBridge
@@ -11,7 +12,7 @@ import vault.bridge.VaultBridge
  */
 class PendingWriteRequest(
     private val bridge: VaultBridge,
-    private val activity: h0.y,
+    private val activity: Activity,
     private val result: MethodChannel.Result,
     private val request: PendingIntent,
     kind: Int,

@@ -9,6 +9,7 @@
  */
 package app.tasks
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Handler
@@ -25,7 +26,7 @@ import com.google.android.gms.tasks.Tasks
 import diagnostics.PigeonErrors
 import failures.ResultError
 import app.identity.DocumentTreeFiles
-import vault.bridge.VaultBridge as HostContext
+import vault.bridge.VaultBridge
 import firebase.FirebaseAppLookup
 import firebase.FirebaseOptionsData
 import initialization.FirebaseAppInitializer
@@ -46,7 +47,6 @@ import model.PigeonMessageChannel
 import model.WorkSpec
 import model.WorkSpecIdAndState
 import replies.ResultPost
-import h0.y as RequestState
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
@@ -101,11 +101,11 @@ class BackgroundTask(
 
             // Builds a media store write request for the given entries
             0 -> {
-                // Kind 0: target is the host context, extra the pending request state, callback
-                // the MethodResult and payload the raw entry list.
-                val hostCtx = target as HostContext
-                val context = hostCtx.appContext
-                val pending = extra as RequestState
+                // Kind 0: target is the bridge, extra the activity, callback the MethodResult and
+                // payload the raw entry list.
+                val bridge = target as VaultBridge
+                val context = bridge.appContext
+                val activity = extra as Activity
                 val result = callback as MethodResult
                 val entries = payload as List<Map<String, Any>>?
                 try {
@@ -121,9 +121,9 @@ class BackgroundTask(
                     val ctx = context
                     // MediaStore.createWriteRequest returns a PendingIntent that asks the user to
                     // grant write access to these URIs. It is handed to the main looper together
-                    // with the result and pending state.
+                    // with the result and the activity.
                     val intent = MediaStore.createWriteRequest(ctx.getContentResolver(), uris)
-                    Handler(Looper.getMainLooper()).post(PendingWriteRequest(hostCtx, pending, result, intent, 1))
+                    Handler(Looper.getMainLooper()).post(PendingWriteRequest(bridge, activity, result, intent, 1))
                 } catch (e: Exception) {
                     // Failures are reported on the main looper as well, so the MethodResult is
                     // answered exactly once on either path.

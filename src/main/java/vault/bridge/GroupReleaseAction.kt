@@ -1,6 +1,6 @@
 package vault.bridge
 
-import h0.ActivityHolder
+import android.app.Activity
 
 class GroupReleaseAction(
     val target: Any?,
@@ -26,7 +26,7 @@ class GroupReleaseAction(
         }
         Unit
     } else {
-        (target as ActivityHolder).reportFullyDrawn()
+        (target as Activity).reportFullyDrawn()
         null
     }
 }

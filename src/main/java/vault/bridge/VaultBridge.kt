@@ -1,5 +1,6 @@
 package vault.bridge
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.net.wifi.WifiManager
@@ -33,7 +34,7 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
     val secondaryPort = 4401
     val tertiaryPort = 4501
 
-    var activity: h0.y? = null
+    var activity: Activity? = null
     var syncSession: MethodChannel.Result? = null
     var storageSession: MethodChannel.Result? = null
     var benchmarkSession: MethodChannel.Result? = null

@@ -42,7 +42,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        controller?.activity = binding.activity as h0.y
+        controller?.activity = binding.activity
         binding.addActivityResultListener(this)
         binding.addRequestPermissionsResultListener(this)
     }
