@@ -13,7 +13,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import camera.Capability
 import java.net.NetworkInterface
-import vault.bridge.DocumentSync as SessionRegistry
+import vault.bridge.DocumentSync
 
 // Runs one of several small actions on [target]; [id] picks which one.
 class NetworkQueryCallable(
@@ -33,13 +33,13 @@ class NetworkQueryCallable(
 
             1 -> {
                 val key = target as String
-                // The whole teardown runs under SessionRegistry.lock, so code taking the same lock
+                // The whole teardown runs under DocumentSync.lock, so code taking the same lock
                 // sees the session either fully registered or fully removed.
-                synchronized(SessionRegistry.lock) {
+                synchronized(DocumentSync.lock) {
                     // An unknown or already removed key throws, so tearing down the same key a
                     // second time fails.
                     val session =
-                        SessionRegistry.groups.remove(key)
+                        DocumentSync.groups.remove(key)
                             ?: throw IllegalStateException("unavailable")
                     // Failures while unregistering the observer are swallowed, so the entries and
                     // resources below are still cleaned up.
@@ -51,9 +51,9 @@ class NetworkQueryCallable(
                     } catch (e: Exception) {
                     }
                     // Drop every entry that belongs to this session ("<key>:...").
-                    val staleKeys = SessionRegistry.pendingOperations.keys.filter { it.startsWith("$key:") }
+                    val staleKeys = DocumentSync.pendingOperations.keys.filter { it.startsWith("$key:") }
                     for (staleKey in staleKeys) {
-                        SessionRegistry.pendingOperations.remove(staleKey)
+                        DocumentSync.pendingOperations.remove(staleKey)
                     }
                     // The finally block closes the handle even when release throws, and that
                     // exception still propagates afterwards.

@@ -1,13 +1,13 @@
 package app.channel
 
-import app.identity.SyncServiceStarter as NotificationHelper
+import app.identity.SyncServiceStarter
 import jobs.ConfigJob
 import app.vpn.bridge.TunnelAction
 import com.vpnplatform.vpn_client.MainActivity
 import com.vpnplatform.vpn_client.SyncForegroundService
-import io.flutter.plugin.common.MethodCall as BridgeRequest
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -24,7 +24,7 @@ class MethodChannelHandler(
   val activity: MainActivity,
   val kind: Int,
 ) : MethodCallHandler {
-  override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     // Each instance serves a single channel, selected by kind.
     val handler: MethodCallHandler = when (kind) {
       0 -> Vpn(activity)
@@ -39,7 +39,7 @@ class MethodChannelHandler(
   private class Vpn(
     private val activity: MainActivity,
   ) : MethodCallHandler {
-    override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       when (call.method) {
         "requestPermissionsIfNeeded" -> {
           val permissionIntent = VpnService.prepare(activity)
@@ -118,13 +118,13 @@ class MethodChannelHandler(
   private class Sync(
     private val activity: MainActivity,
   ) : MethodCallHandler {
-    override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       try {
         when (call.method) {
           "start" -> {
             val title = call.argument<String>("title") ?: activity.applicationInfo.loadLabel(activity.packageManager).toString()
             val text = call.argument<String>("text")
-            NotificationHelper.startSyncService(activity, title, text ?: "")
+            SyncServiceStarter.startSyncService(activity, title, text ?: "")
             result.success(null)
           }
           "update" -> {
@@ -153,7 +153,7 @@ class MethodChannelHandler(
   private class AndroidUtils(
     private val activity: MainActivity,
   ) : MethodCallHandler {
-    override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       if (call.method != "deviceName") {
         result.notImplemented()
       } else {
@@ -180,7 +180,7 @@ class MethodChannelHandler(
   private class Updater(
     private val activity: MainActivity,
   ) : MethodCallHandler {
-    override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       if (call.method != "installApk") {
         result.notImplemented()
       } else {
@@ -210,7 +210,7 @@ class MethodChannelHandler(
   private class Clipboard(
     private val activity: MainActivity,
   ) : MethodCallHandler {
-    override fun onMethodCall(call: BridgeRequest, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
       val clipboard = activity.getSystemService("clipboard") as ClipboardManager
       when (call.method) {
         "copy" -> {

@@ -21,7 +21,7 @@ import app.service.ForegroundServiceStarter
 import app.tasks.FileEntry
 import app.tasks.FileState
 import app.tasks.TreeUris
-import app.auth.bridge.FileText as TreeWalker
+import app.auth.bridge.FileText
 import java.security.MessageDigest
 
 object DocumentTreeFiles{
@@ -39,7 +39,7 @@ object DocumentTreeFiles{
     // only when it was listed.
     val uri = TreeUris.treeUri(context, treeUri, false)
     val inArchivable = mutableListOf<Map<String, Any>>()
-    TreeWalker.scanTree(uri, context, true, inArchivable, DocumentsContract.getTreeDocumentId(uri), "", 0)
+    FileText.scanTree(uri, context, true, inArchivable, DocumentsContract.getTreeDocumentId(uri), "", 0)
     // Only document IDs are kept, in a set for fast membership checks on each wanted entry.
     val archivable = inArchivable.map { it["doc"] as String }.toSet()
     val resolved = ArrayList<Uri>(wanted.size)
@@ -151,7 +151,7 @@ fun listTreeEntries(context: Context, treeUriStr: String): ArrayList<Map<String,
   val treeUri = TreeUris.treeUri(context, treeUriStr, false)
   val results = ArrayList<Map<String, Any>>()
   val treeWalk = mutableListOf<Map<String, Any>>()
-  TreeWalker.scanTree(treeUri, context, true, treeWalk, DocumentsContract.getTreeDocumentId(treeUri), "", 0)
+  FileText.scanTree(treeUri, context, true, treeWalk, DocumentsContract.getTreeDocumentId(treeUri), "", 0)
   for (doc in treeWalk) {
     // The limit counts only kept entries, so skipped documents do not use up the 1000 slots.
     if (results.size >= 1000) break

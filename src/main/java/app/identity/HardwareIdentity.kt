@@ -16,7 +16,7 @@ import android.security.keystore.StrongBoxUnavailableException
 import app.common.IdentityDowngradeException
 import app.service.KeyGenCompat
 import app.support.KeyResult
-import vault.bridge.HardwareBacking as KeyProtection
+import vault.bridge.HardwareBacking
 import java.io.File
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -81,7 +81,7 @@ fun loadOrCreateIdentity(context: Context, accountSuffix: String): KeyResult {
   // Keystore-held keys do not expose their encoded key material
   val keyMaterialHidden = privateKey.encoded == null
   val hardwareLevel: String
-  val kp: KeyProtection
+  val backing: HardwareBacking
   // securityLevel is available from API 31 and separates StrongBox from the TEE; below that only
   // the deprecated boolean exists, so the StrongBox flag is null instead of false.
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -94,16 +94,16 @@ fun loadOrCreateIdentity(context: Context, accountSuffix: String): KeyResult {
       KeyProperties.SECURITY_LEVEL_SOFTWARE -> "software"
       else -> "unknown($level)"
     }
-    kp = KeyProtection(isHw, sbBacked, hardwareLevel, keyMaterialHidden)
+    backing = HardwareBacking(isHw, sbBacked, hardwareLevel, keyMaterialHidden)
   } else {
     @Suppress("deprecation")
     val isHw = info.isInsideSecureHardware
     hardwareLevel = if (isHw) "trusted_environment_or_strongbox (pre-API-31, unqueryable)" else "software"
-    kp = KeyProtection(isHw, null, hardwareLevel, keyMaterialHidden)
+    backing = HardwareBacking(isHw, null, hardwareLevel, keyMaterialHidden)
   }
 
   // Hard-fail: hardware-backed key was previously present but is now software-only
-  if (!kp.insideSecureHardware && hadHardwareBefore) {
+  if (!backing.insideSecureHardware && hadHardwareBefore) {
     // Throwing here happens before the log or marker is touched, so a rejected call leaves both
     // files unchanged.
     throw IdentityDowngradeException(
@@ -114,7 +114,7 @@ fun loadOrCreateIdentity(context: Context, accountSuffix: String): KeyResult {
   }
 
   // When hardware backing is not available, append a warning to the security log
-  if (!kp.insideSecureHardware) {
+  if (!backing.insideSecureHardware) {
     // The literal 'Z' in the pattern is correct only because the formatter's zone is forced to
     // UTC.
     val ts = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
@@ -126,7 +126,7 @@ fun loadOrCreateIdentity(context: Context, accountSuffix: String): KeyResult {
     identityMarker.writeText("vault_identity")
   }
   // Later calls only check whether the marker exists; its text content is never read here.
-  return KeyResult(6, kp, alias)
+  return KeyResult(6, backing, alias)
 }
 
 // Delete every identity key alias (base `vault_identity`

@@ -47,7 +47,7 @@ import listeners.ValueListener
 import logging.LogTags
 
 import messaging.Messenger
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel
 
 import model.WorkKey
 
@@ -57,8 +57,6 @@ import queue.EntryState
 import queue.Participant
 import queue.QueueEntry
 import queue.QueueManager
-
-import io.flutter.plugin.common.MethodChannel.Result as ResultProxy
 
 import scheduling.StopScheduler
 
@@ -170,7 +168,7 @@ class DispatchRunnable(
                 owner.launcher.stopWork(token, 3)
             }
             11 -> {
-                (target as ResultProxy).success(argument)
+                (target as MethodChannel.Result).success(argument)
             }
             12 -> {
                 (target as SignInController).callback().onError(argument as CredentialError)
@@ -224,7 +222,7 @@ class DispatchRunnable(
             21 -> {
                 val owner = target as VaultBridge
                 val current = owner.benchmarkSession
-                val callback = argument as ResultProxy
+                val callback = argument as MethodChannel.Result
                 if (current === callback) {
                     val data = owner.benchmarkPayload
                     if (data != null) {
@@ -236,11 +234,11 @@ class DispatchRunnable(
                 }
             }
             22 -> {
-                (target as MethodResult).success(argument)
+                (target as MethodChannel.Result).success(argument)
             }
             23 -> {
                 val message = (argument as Exception).message
-                (target as MethodResult).error("vault_mediastore_error", message, null)
+                (target as MethodChannel.Result).error("vault_mediastore_error", message, null)
             }
             24 -> {
                 val listenersList = target as List<ValueListener>
@@ -251,11 +249,11 @@ class DispatchRunnable(
             }
             25 -> {
                 val i = MainActivity.requestCode
-                (target as ResultProxy).success(argument)
+                (target as MethodChannel.Result).success(argument)
             }
             26 -> {
                 val i = MainActivity.requestCode
-                (target as ResultProxy).error("vpn_error", argument as String, null)
+                (target as MethodChannel.Result).error("vpn_error", argument as String, null)
             }
             27 -> {
                 val owner = target as CachedHash

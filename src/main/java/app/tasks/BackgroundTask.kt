@@ -1,7 +1,7 @@
 /*
  * Picks one of five background jobs by kind and reads its inputs by casting the untyped fields
  * payload, target, name, extra and callback, whose meaning differs in each branch. Nothing is
- * returned from run. Each branch hands back its outcome through a MethodResult posted to a
+ * returned from run. Each branch hands back its outcome through a Result posted to a
  * main-thread Handler, a TaskCompletionSource, a Pigeon reply callback or a Completer. A caller
  * must fill the fields with exactly the types the chosen branch casts to, or run throws a
  * ClassCastException before any outcome is delivered. The probe, Firebase and work branches block
@@ -47,7 +47,7 @@ import model.PigeonMessageChannel
 import model.WorkSpec
 import model.WorkSpecIdAndState
 import replies.ResultPost
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
 import text.StringUtils
@@ -101,12 +101,12 @@ class BackgroundTask(
 
             // Builds a media store write request for the given entries
             0 -> {
-                // Kind 0: target is the bridge, extra the activity, callback the MethodResult and
+                // Kind 0: target is the bridge, extra the activity, callback the Result and
                 // payload the raw entry list.
                 val bridge = target as VaultBridge
                 val context = bridge.appContext
                 val activity = extra as Activity
-                val result = callback as MethodResult
+                val result = callback as MethodChannel.Result
                 val entries = payload as List<Map<String, Any>>?
                 try {
                     // A null entry list or a null name throws IllegalStateException here, which
@@ -125,7 +125,7 @@ class BackgroundTask(
                     val intent = MediaStore.createWriteRequest(ctx.getContentResolver(), uris)
                     Handler(Looper.getMainLooper()).post(PendingWriteRequest(bridge, activity, result, intent, 1))
                 } catch (e: Exception) {
-                    // Failures are reported on the main looper as well, so the MethodResult is
+                    // Failures are reported on the main looper as well, so the Result is
                     // answered exactly once on either path.
                     Handler(Looper.getMainLooper()).post(ResultError(result, 18))
                 }
@@ -135,7 +135,7 @@ class BackgroundTask(
             1 -> {
                 val executor = ExecutorHolder.executor
                 // Kind 1: payload is a Context, name the peer address, target the request bytes,
-                // extra the expected reply and callback the MethodResult.
+                // extra the expected reply and callback the Result.
                 val context = payload as Context
                 val host = name
                 val request = target as ByteArray?
@@ -239,7 +239,7 @@ class BackgroundTask(
                 }
                 // Exactly one boolean reply is posted, including when validation failed before any
                 // network was tried.
-                MainActivityHolder.handler.post(ResultPost(callback as MethodResult, probe, 2))
+                MainActivityHolder.handler.post(ResultPost(callback as MethodChannel.Result, probe, 2))
             }
 
             // Initializes a Firebase app from the given options

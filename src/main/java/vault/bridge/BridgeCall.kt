@@ -7,8 +7,8 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
 import app.auth.bridge.FileText
-import io.flutter.plugin.common.MethodCall as BridgeRequest
-import app.identity.DocumentTreeFiles as TreeFiles
+import io.flutter.plugin.common.MethodCall
+import app.identity.DocumentTreeFiles
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -18,11 +18,11 @@ import java.util.UUID
 
 internal class BridgeCall(
     private val host: VaultBridge,
-    private val request: BridgeRequest,
+    private val request: MethodCall,
     private val opcode: Int,
 ) : () -> Any? {
 
-    constructor(request: BridgeRequest, host: VaultBridge, opcode: Int) : this(host, request, opcode)
+    constructor(request: MethodCall, host: VaultBridge, opcode: Int) : this(host, request, opcode)
 
     override fun invoke(): Any? =
         when (opcode) {
@@ -63,10 +63,10 @@ internal class BridgeCall(
                 try {
                     val tree = request.argument("tree") as String? ?: error("unavailable")
                     when (request.method) {
-                        "inspect" -> TreeFiles.listTreeEntries(host.appContext, tree)
+                        "inspect" -> DocumentTreeFiles.listTreeEntries(host.appContext, tree)
                         "trash" -> {
                             val items = request.argument("items") as List<Map<String, Any>>? ?: error("unavailable")
-                            TreeFiles.trashVerifiedEntries(host.appContext, tree, TreeFiles.parseEntries(items))
+                            DocumentTreeFiles.trashVerifiedEntries(host.appContext, tree, DocumentTreeFiles.parseEntries(items))
                         }
                         else -> error("unavailable")
                     }

@@ -1,17 +1,16 @@
 package vault.bridge
 
-import app.tasks.BackgroundTask as TrashGrantTask
+import app.tasks.BackgroundTask
 import crypto.KeyWrapper
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
 import android.os.Build
-import app.identity.HardwareIdentity as IdentityKeys
+import app.identity.HardwareIdentity
 import app.runner.DispatchRunnable
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import util.ByteUtils
-import vault.bridge.VaultTask as FallbackPayload
 
 // `kind` selects which platform channel this handler serves.
 class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int) : MethodChannel.MethodCallHandler {
@@ -57,10 +56,10 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 						plugin.storageSession = result
 					}
 					"open" -> plugin.runInBackground(result, BridgeCall(plugin, call, 2))
-					"write" -> plugin.runInBackground(result, FallbackPayload(call, 0))
+					"write" -> plugin.runInBackground(result, VaultTask(call, 0))
 					"commit" -> plugin.runInBackground(result, BridgeCall(plugin, call, 3))
-					"abandon" -> plugin.runInBackground(result, FallbackPayload(call, 2))
-					"digest" -> plugin.runInBackground(result, FallbackPayload(call, 1))
+					"abandon" -> plugin.runInBackground(result, VaultTask(call, 2))
+					"digest" -> plugin.runInBackground(result, VaultTask(call, 1))
 					else -> result.notImplemented()
 				}
 			} catch (e: Exception) {
@@ -96,12 +95,12 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 					} else {
 						val tree = call.argument<String?>("tree")
 						val items = call.argument<List<Map<String, Any>>?>("items")
-						Thread(TrashGrantTask(items, plugin, tree, activity, result, 0)).start()
+						Thread(BackgroundTask(items, plugin, tree, activity, result, 0)).start()
 					}
 				}
 				else -> plugin.runInBackground(result, BridgeCall(call, plugin, 4))
 			}
-			4 -> plugin.runInBackground(result, FallbackPayload(call, 3))
+			4 -> plugin.runInBackground(result, VaultTask(call, 3))
 			5 -> plugin.runInBackground(result, BridgeCall(call, plugin, 5))
 			6 -> when (call.method) {
 				"deviceInfo" -> plugin.runInBackground(result, DeviceInfoTask(plugin, 3))
@@ -113,16 +112,16 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 						val message = call.argument<ByteArray?>("message")
 							?: return result.error("invalid_argument", "message is required", null)
 						val account = call.argument<String?>("account") ?: ""
-						result.success(IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).sign(message))
+						result.success(HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).sign(message))
 					}
 					"publicKey" -> {
 						val account = call.argument<String?>("account") ?: ""
-						result.success(IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).publicKey())
+						result.success(HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).publicKey())
 					}
-					"deleteAll" -> result.success(IdentityKeys.deleteIdentityAliases())
+					"deleteAll" -> result.success(HardwareIdentity.deleteIdentityAliases())
 					"hardwareBacking" -> {
 						val account = call.argument<String?>("account") ?: ""
-						val backing = IdentityKeys.loadOrCreateIdentity(plugin.appContext, account).hardwareBacking as HardwareBacking
+						val backing = HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).hardwareBacking as HardwareBacking
 						result.success(mapOf(
 							"insideSecureHardware" to backing.insideSecureHardware,
 							"strongBox" to backing.strongBox,

@@ -1,6 +1,6 @@
 package vault.bridge
 
-import io.flutter.plugin.common.MethodCall as BridgeRequest
+import io.flutter.plugin.common.MethodCall
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.Calendar
@@ -8,7 +8,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 internal class VaultTask(
-    private val params: BridgeRequest,
+    private val params: MethodCall,
     private val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? =

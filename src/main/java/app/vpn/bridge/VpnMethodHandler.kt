@@ -19,7 +19,7 @@ import com.wireguard.android.backend.GoBackend
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import jobs.ConfigJob
-import app.tasks.BackgroundTask as ProbeJob
+import app.tasks.BackgroundTask
 import net.NetworkQueryCallable
 import tasks.ActionTask
 import tunnel.TunnelRegistry
@@ -94,8 +94,8 @@ class VpnMethodHandler(
                 val request = call.argument<ByteArray>("request")
                 val expected = call.argument<ByteArray>("expected")
                 // The byte-array arguments may be null when missing. The Result is passed to
-                // ProbeJob on the io executor, so the reply comes from the job.
-                VpnExecutors.io.execute(ProbeJob(context, host, request, expected, result, 1))
+                // BackgroundTask on the io executor, so the reply comes from the job.
+                VpnExecutors.io.execute(BackgroundTask(context, host, request, expected, result, 1))
             }
             // True iff the current activity was launched with the `auto_connect` extra.
             "wasLaunchedForAutoConnect" -> {
