@@ -8,7 +8,7 @@ import vault.bridge.VaultBridge
 /**
  * Run on the main thread with the media store's write request for verified files (kind 1: the
  * source-removal grant): shows it from the activity as request 4701 and keeps the call's Result
- * in the bridge's multicastSession, which VaultPlugin answers from the activity result.
+ * in the bridge's sourceRemovalSession, which VaultPlugin answers from the activity result.
  */
 class PendingWriteRequest(
     private val bridge: VaultBridge,
@@ -18,15 +18,15 @@ class PendingWriteRequest(
     kind: Int,
 ) : Runnable {
     override fun run() {
-        if (bridge.multicastSession != null || bridge.activity !== activity) {
+        if (bridge.sourceRemovalSession != null || bridge.activity !== activity) {
             result.error("unavailable", "Open the app to confirm.", null)
             return
         }
-        bridge.multicastSession = result
+        bridge.sourceRemovalSession = result
         try {
             activity.startIntentSenderForResult(request.intentSender, 4701, null, 0, 0, 0)
         } catch (e: Exception) {
-            bridge.multicastSession = null
+            bridge.sourceRemovalSession = null
             result.error("unavailable", "Open the app to confirm.", null)
         }
     }

@@ -221,15 +221,15 @@ class DispatchRunnable(
             }
             21 -> {
                 val owner = target as VaultBridge
-                val current = owner.benchmarkSession
+                val current = owner.recoveryCopySession
                 val callback = argument as MethodChannel.Result
                 if (current === callback) {
-                    val data = owner.benchmarkPayload
+                    val data = owner.recoveryCopyPayload
                     if (data != null) {
                         ByteUtils.wipe(data)
                     }
-                    owner.benchmarkPayload = null
-                    owner.benchmarkSession = null
+                    owner.recoveryCopyPayload = null
+                    owner.recoveryCopySession = null
                     callback.error("recovery_file_timeout", "Recovery file selection timed out.", null)
                 }
             }

@@ -99,8 +99,8 @@ internal class BridgeCall(
                             host.appContext,
                             host.requireStringValue(request, "tree"),
                             host.requireStringValue(request, "doc"),
-                            request.argument<Number>("offset")!!.let { (it as Number).toLong() },
-                            request.argument<Number>("length")!!.let { (it as Number).toInt() },
+                            request.argument<Number>("offset")!!.toLong(),
+                            request.argument<Number>("length")!!.toInt(),
                         )
                         "hash" -> FileText.fileHash(
                             host.appContext,
@@ -310,7 +310,6 @@ internal class BridgeCall(
     }
 
     private fun runSyncOperation(): Any? {
-        val request = this.request
         return try {
             val rootUri = host.requireSyncArgument(request, "group")
             if (request.method in setOf("bind", "acquire", "destinationAvailableBytes", "preview", "validatePreview")) {

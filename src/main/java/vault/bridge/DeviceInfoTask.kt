@@ -13,7 +13,7 @@ internal class DeviceInfoTask(
     private val bridge: VaultBridge,
     private val kind: Int,
 ) : () -> Any? {
-    constructor(bridge: VaultBridge, set: Set<*>?, kind: Int) : this(bridge, kind)
+    constructor(bridge: VaultBridge, allowedBucketIds: Set<*>?, kind: Int) : this(bridge, kind)
 
     override fun invoke(): Any? = when (kind) {
         0 -> throw SecurityException("Select a SAF source")

@@ -26,22 +26,22 @@ import java.util.concurrent.Executors
  * answers reach the Dart side on the main thread.
  */
 class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
-    val authenticationChannel = "vault/multicast-lock"
-    val benchmarkChannel = "vault/device-info"
+    val multicastLockChannel = "vault/multicast-lock"
+    val deviceInfoChannel = "vault/device-info"
 
     /** Request codes: the backup folder picker, the restore folder picker, the recovery copy's save picker. */
-    val primaryPort = 4301
-    val secondaryPort = 4401
-    val tertiaryPort = 4501
+    val backupFolderRequestCode = 4301
+    val userFolderRequestCode = 4401
+    val recoveryCopyRequestCode = 4501
 
     var activity: Activity? = null
-    var syncSession: MethodChannel.Result? = null
+    var backupFolderSession: MethodChannel.Result? = null
     var storageSession: MethodChannel.Result? = null
-    var benchmarkSession: MethodChannel.Result? = null
-    var benchmarkPayload: ByteArray? = null
+    var recoveryCopySession: MethodChannel.Result? = null
+    var recoveryCopyPayload: ByteArray? = null
 
     /** The source-removal grant waiting for request 4701. */
-    var multicastSession: MethodChannel.Result? = null
+    var sourceRemovalSession: MethodChannel.Result? = null
     var multicastLock: WifiManager.MulticastLock? = null
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -51,11 +51,11 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
 
     fun handleBackupFolder(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 0).onMethodCall(call, result)
     fun handleRestore(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 1).onMethodCall(call, result)
-    fun handleAuthentication(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 2).onMethodCall(call, result)
+    fun handleMulticastLock(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 2).onMethodCall(call, result)
     fun handleSourceRemoval(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 3).onMethodCall(call, result)
     fun handleUnifiedSyncClock(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 4).onMethodCall(call, result)
     fun handleUnifiedSyncFolder(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 5).onMethodCall(call, result)
-    fun handleBenchmark(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 6).onMethodCall(call, result)
+    fun handleDeviceInfo(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 6).onMethodCall(call, result)
     fun handleIdentity(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 7).onMethodCall(call, result)
     fun handleCrypto(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 8).onMethodCall(call, result)
     fun handleMediaStore(call: MethodCall, result: MethodChannel.Result) = VaultMethodHandler(this, 9).onMethodCall(call, result)
@@ -75,7 +75,7 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
     fun runInBackground(result: MethodChannel.Result, task: Callable<*>) = runInBackground(result) { task.call() }
 
     /** Writes the recovery copy into the file the save picker gave, wipes it, and answers that file's URI. */
-    fun writeBenchmarkBytes(output: Uri, payload: ByteArray): String {
+    fun writeRecoveryCopy(output: Uri, payload: ByteArray): String {
         try {
             appContext.contentResolver.openOutputStream(output, "wt")!!.use { it.write(payload) }
         } finally {
@@ -95,8 +95,8 @@ class VaultBridge(val appContext: Context, messenger: BinaryMessenger) {
             }
         }
         multicastLock?.let { lock -> while (lock.isHeld) lock.release() }
-        benchmarkPayload?.let(ByteUtils::wipe)
-        benchmarkPayload = null
+        recoveryCopyPayload?.let(ByteUtils::wipe)
+        recoveryCopyPayload = null
     }
 
     /** The non-empty string argument [key]. */

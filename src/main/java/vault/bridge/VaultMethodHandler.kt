@@ -13,53 +13,53 @@ import io.flutter.plugin.common.MethodChannel
 import util.ByteUtils
 
 // `kind` selects which platform channel this handler serves.
-class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int) : MethodChannel.MethodCallHandler {
+class VaultMethodHandler(private val bridge: VaultBridge, private val kind: Int) : MethodChannel.MethodCallHandler {
 
 	override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
 		when (kind) {
 			0 -> if (call.method == "pick") {
 				// A still pending pick is settled before a new one starts.
-				plugin.syncSession?.success(null)
-				plugin.syncSession = result
+				bridge.backupFolderSession?.success(null)
+				bridge.backupFolderSession = result
 				val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
 					Intent.FLAG_GRANT_READ_URI_PERMISSION or
 						Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
 				)
 				try {
-					val activity = plugin.activity
+					val activity = bridge.activity
 						?: throw IllegalStateException("This vault action requires the app to be open")
-					activity.startActivityForResult(intent, plugin.primaryPort)
+					activity.startActivityForResult(intent, bridge.backupFolderRequestCode)
 				}
 				catch (_: Exception) {
-					plugin.syncSession = null
+					bridge.backupFolderSession = null
 					result.error("vault_backup_folder", "Folder picker unavailable.", null)
 				}
 			} else {
-				plugin.runInBackground(result, BridgeCall(call, plugin, 6))
+				bridge.runInBackground(result, BridgeCall(call, bridge, 6))
 			}
 			1 -> try {
 				when (call.method) {
-					"validateUserFolderGrant" -> plugin.runInBackground(result, BridgeCall(plugin, call, 0))
-					"availableBytes" -> plugin.runInBackground(result, BridgeCall(plugin, call, 1))
+					"validateUserFolderGrant" -> bridge.runInBackground(result, BridgeCall(bridge, call, 0))
+					"availableBytes" -> bridge.runInBackground(result, BridgeCall(bridge, call, 1))
 					"pickUserFolder" -> {
 						// A still pending pick is settled before a new one starts; the new one waits only once started.
-						plugin.storageSession?.success(null)
-						plugin.storageSession = null
+						bridge.storageSession?.success(null)
+						bridge.storageSession = null
 						val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
 							Intent.FLAG_GRANT_READ_URI_PERMISSION or
 								Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
 								Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
 						)
-						val activity = plugin.activity
+						val activity = bridge.activity
 							?: throw IllegalStateException("This vault action requires the app to be open")
-						activity.startActivityForResult(intent, plugin.secondaryPort)
-						plugin.storageSession = result
+						activity.startActivityForResult(intent, bridge.userFolderRequestCode)
+						bridge.storageSession = result
 					}
-					"open" -> plugin.runInBackground(result, BridgeCall(plugin, call, 2))
-					"write" -> plugin.runInBackground(result, VaultTask(call, 0))
-					"commit" -> plugin.runInBackground(result, BridgeCall(plugin, call, 3))
-					"abandon" -> plugin.runInBackground(result, VaultTask(call, 2))
-					"digest" -> plugin.runInBackground(result, VaultTask(call, 1))
+					"open" -> bridge.runInBackground(result, BridgeCall(bridge, call, 2))
+					"write" -> bridge.runInBackground(result, VaultTask(call, 0))
+					"commit" -> bridge.runInBackground(result, BridgeCall(bridge, call, 3))
+					"abandon" -> bridge.runInBackground(result, VaultTask(call, 2))
+					"digest" -> bridge.runInBackground(result, VaultTask(call, 1))
 					else -> result.notImplemented()
 				}
 			} catch (e: Exception) {
@@ -68,15 +68,15 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 			2 -> try {
 				when (call.method) {
 					"acquire" -> {
-						if (plugin.multicastLock == null) {
-							plugin.multicastLock = (plugin.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+						if (bridge.multicastLock == null) {
+							bridge.multicastLock = (bridge.appContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
 								.createMulticastLock("vault-mdns").apply { setReferenceCounted(true) }
 						}
-						plugin.multicastLock?.acquire()
+						bridge.multicastLock?.acquire()
 						result.success(null)
 					}
 					"release" -> {
-						plugin.multicastLock?.release()
+						bridge.multicastLock?.release()
 						result.success(null)
 					}
 					else -> result.notImplemented()
@@ -89,21 +89,21 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 				Build.VERSION.SDK_INT < Build.VERSION_CODES.R ->
 					result.error("unavailable", "Recoverable media trash is unavailable.", null)
 				call.method == "grant" -> {
-					val activity = plugin.activity
-					if (activity == null || plugin.multicastSession != null) {
+					val activity = bridge.activity
+					if (activity == null || bridge.sourceRemovalSession != null) {
 						result.error("unavailable", "Open the app to confirm.", null)
 					} else {
 						val tree = call.argument<String?>("tree")
 						val items = call.argument<List<Map<String, Any>>?>("items")
-						Thread(BackgroundTask(items, plugin, tree, activity, result, 0)).start()
+						Thread(BackgroundTask(items, bridge, tree, activity, result, 0)).start()
 					}
 				}
-				else -> plugin.runInBackground(result, BridgeCall(call, plugin, 4))
+				else -> bridge.runInBackground(result, BridgeCall(call, bridge, 4))
 			}
-			4 -> plugin.runInBackground(result, VaultTask(call, 3))
-			5 -> plugin.runInBackground(result, BridgeCall(call, plugin, 5))
+			4 -> bridge.runInBackground(result, VaultTask(call, 3))
+			5 -> bridge.runInBackground(result, BridgeCall(call, bridge, 5))
 			6 -> when (call.method) {
-				"deviceInfo" -> plugin.runInBackground(result, DeviceInfoTask(plugin, 3))
+				"deviceInfo" -> bridge.runInBackground(result, DeviceInfoTask(bridge, 3))
 				else -> result.notImplemented()
 			}
 			7 -> try {
@@ -112,16 +112,16 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 						val message = call.argument<ByteArray?>("message")
 							?: return result.error("invalid_argument", "message is required", null)
 						val account = call.argument<String?>("account") ?: ""
-						result.success(HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).sign(message))
+						result.success(HardwareIdentity.loadOrCreateIdentity(bridge.appContext, account).sign(message))
 					}
 					"publicKey" -> {
 						val account = call.argument<String?>("account") ?: ""
-						result.success(HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).publicKey())
+						result.success(HardwareIdentity.loadOrCreateIdentity(bridge.appContext, account).publicKey())
 					}
 					"deleteAll" -> result.success(HardwareIdentity.deleteIdentityAliases())
 					"hardwareBacking" -> {
 						val account = call.argument<String?>("account") ?: ""
-						val backing = HardwareIdentity.loadOrCreateIdentity(plugin.appContext, account).hardwareBacking as HardwareBacking
+						val backing = HardwareIdentity.loadOrCreateIdentity(bridge.appContext, account).hardwareBacking as HardwareBacking
 						result.success(mapOf(
 							"insideSecureHardware" to backing.insideSecureHardware,
 							"strongBox" to backing.strongBox,
@@ -135,7 +135,7 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 				result.error("vault_identity_error", e.message, null)
 			}
 			8 -> try {
-				val ctx = plugin.appContext
+				val ctx = bridge.appContext
 				when (call.method) {
 					"protect" -> {
 						val plain = call.argument<ByteArray?>("plain")
@@ -168,7 +168,7 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 					"privateSecurityDirectory" ->
 						result.success(ctx.noBackupFilesDir.absolutePath)
 					"exportRecoveryCopy" -> {
-						if (plugin.benchmarkSession != null) {
+						if (bridge.recoveryCopySession != null) {
 							throw IllegalStateException("Recovery file picker already open.")
 						}
 						val bytes = call.argument<ByteArray?>("bytes")
@@ -176,10 +176,10 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 						if (bytes.size !in 1..8192) {
 							throw IllegalStateException("Invalid recovery copy.")
 						}
-						plugin.benchmarkSession = result
-						plugin.benchmarkPayload = bytes.copyOf()
+						bridge.recoveryCopySession = result
+						bridge.recoveryCopyPayload = bytes.copyOf()
 						try {
-							val activity = plugin.activity
+							val activity = bridge.activity
 								?: throw IllegalStateException("This vault action requires the app to be open")
 							activity.startActivityForResult(
 								Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -187,15 +187,15 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 									.setType("application/octet-stream")
 									.putExtra(Intent.EXTRA_TITLE, "vault-recovery.encrypted")
 									.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION),
-								plugin.tertiaryPort,
+								bridge.recoveryCopyRequestCode,
 							)
 						} catch (_: Exception) {
-							plugin.benchmarkPayload?.let(ByteUtils::wipe)
-							plugin.benchmarkPayload = null
-							plugin.benchmarkSession = null
+							bridge.recoveryCopyPayload?.let(ByteUtils::wipe)
+							bridge.recoveryCopyPayload = null
+							bridge.recoveryCopySession = null
 							result.error("recovery_file_error", "Recovery file picker unavailable.", null)
 						}
-						plugin.mainHandler.postDelayed(DispatchRunnable(21, plugin, result), 300_000L)
+						bridge.mainHandler.postDelayed(DispatchRunnable(21, bridge, result), 300_000L)
 					}
 					else -> result.notImplemented()
 				}
@@ -204,23 +204,23 @@ class VaultMethodHandler(private val plugin: VaultBridge, private val kind: Int)
 			}
 			else -> try {
 				when (call.method) {
-					"scan" -> plugin.runInBackground(result, DeviceInfoTask(plugin, call.argument<List<String>?>("allowedBucketIds")?.toSet(), 0))
+					"scan" -> bridge.runInBackground(result, DeviceInfoTask(bridge, call.argument<List<String>?>("allowedBucketIds")?.toSet(), 0))
 					"length" -> {
 						val id = call.argument<String?>("localId") ?: return result.error("invalid_argument", "localId is required", null)
-						plugin.runInBackground(result, SafSelectionTask(plugin, id))
+						bridge.runInBackground(result, SafSelectionTask(bridge, id))
 					}
 					"readAt" -> {
 						val id = call.argument<String?>("localId") ?: return result.error("invalid_argument", "localId is required", null)
 						val offset = call.argument<Number?>("offset")?.toLong() ?: return result.error("invalid_argument", "offset is required", null)
 						val length = call.argument<Number?>("length")?.toInt() ?: return result.error("invalid_argument", "length is required", null)
-						plugin.runInBackground(result, SafSelectionTask(plugin, id, offset, length))
+						bridge.runInBackground(result, SafSelectionTask(bridge, id, offset, length))
 					}
-					"listBuckets" -> plugin.runInBackground(result, DeviceInfoTask(plugin, 2))
-					"firstEligibleFile" -> plugin.runInBackground(result, DeviceInfoTask(plugin, call.argument<List<String>?>("allowedBucketIds")?.toSet(), 1))
+					"listBuckets" -> bridge.runInBackground(result, DeviceInfoTask(bridge, 2))
+					"firstEligibleFile" -> bridge.runInBackground(result, DeviceInfoTask(bridge, call.argument<List<String>?>("allowedBucketIds")?.toSet(), 1))
 					"videoPreview" -> {
 						val source = call.argument<String?>("source")
 						val maxEdge = call.argument<Int?>("maxEdge") ?: 256
-						plugin.runInBackground(result, VideoThumbnailTask(source, plugin, maxEdge))
+						bridge.runInBackground(result, VideoThumbnailTask(source, bridge, maxEdge))
 					}
 					"checkPermission" -> result.success("denied")
 					"requestPermission" -> result.success("denied")

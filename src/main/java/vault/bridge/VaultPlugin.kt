@@ -24,8 +24,8 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
             .setMethodCallHandler { call, result -> bridge.handleUnifiedSyncClock(call, result) }
         MethodChannel(binding.binaryMessenger, "vault/unified-sync-folder")
             .setMethodCallHandler { call, result -> bridge.handleUnifiedSyncFolder(call, result) }
-        MethodChannel(binding.binaryMessenger, bridge.authenticationChannel)
-            .setMethodCallHandler { call, result -> bridge.handleAuthentication(call, result) }
+        MethodChannel(binding.binaryMessenger, bridge.multicastLockChannel)
+            .setMethodCallHandler { call, result -> bridge.handleMulticastLock(call, result) }
         MethodChannel(binding.binaryMessenger, "vault/identity")
             .setMethodCallHandler { call, result -> bridge.handleIdentity(call, result) }
         MethodChannel(binding.binaryMessenger, "vault/crypto")
@@ -36,8 +36,8 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
             .setMethodCallHandler { call, result -> bridge.handleBackupFolder(call, result) }
         MethodChannel(binding.binaryMessenger, "vault/restore")
             .setMethodCallHandler { call, result -> bridge.handleRestore(call, result) }
-        MethodChannel(binding.binaryMessenger, bridge.benchmarkChannel)
-            .setMethodCallHandler { call, result -> bridge.handleBenchmark(call, result) }
+        MethodChannel(binding.binaryMessenger, bridge.deviceInfoChannel)
+            .setMethodCallHandler { call, result -> bridge.handleDeviceInfo(call, result) }
         controller = bridge
     }
 
@@ -49,7 +49,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
 
     override fun onDetachedFromActivityForConfigChanges() {
         controller?.activity = null
-        cancelMulticastSession()
+        cancelSourceRemovalSession()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -58,7 +58,7 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
 
     override fun onDetachedFromActivity() {
         controller?.activity = null
-        cancelMulticastSession()
+        cancelSourceRemovalSession()
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -79,14 +79,14 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
         val bridge = controller
         if (bridge != null) {
             if (requestCode == 4701) {
-                bridge.multicastSession?.let { session -> session.success(resultCode == Activity.RESULT_OK) }
-                bridge.multicastSession = null
-            } else if (requestCode == bridge.tertiaryPort) {
-                val session = bridge.benchmarkSession
+                bridge.sourceRemovalSession?.let { session -> session.success(resultCode == Activity.RESULT_OK) }
+                bridge.sourceRemovalSession = null
+            } else if (requestCode == bridge.recoveryCopyRequestCode) {
+                val session = bridge.recoveryCopySession
                 if (session != null) {
-                    val payload = bridge.benchmarkPayload
-                    bridge.benchmarkSession = null
-                    bridge.benchmarkPayload = null
+                    val payload = bridge.recoveryCopyPayload
+                    bridge.recoveryCopySession = null
+                    bridge.recoveryCopyPayload = null
                     val output =
                         if (resultCode == Activity.RESULT_OK && data != null) data.data else null
                     if (output == null || payload == null) {
@@ -95,20 +95,20 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
                     } else {
                         bridge.runInBackground(
                             session,
-                            Callable { bridge.writeBenchmarkBytes(output, payload) },
+                            Callable { bridge.writeRecoveryCopy(output, payload) },
                         )
                     }
                 }
-            } else if (requestCode == bridge.primaryPort) {
+            } else if (requestCode == bridge.backupFolderRequestCode) {
                 val uri = if (resultCode == Activity.RESULT_OK && data != null) data.data else null
                 if (uri != null) {
                     val read = data?.flags?.and(Intent.FLAG_GRANT_READ_URI_PERMISSION) ?: 0
                     val write = data?.flags?.and(Intent.FLAG_GRANT_WRITE_URI_PERMISSION) ?: 0
                     bridge.appContext.contentResolver.takePersistableUriPermission(uri, read or write)
                 }
-                bridge.syncSession?.success(uri?.toString())
-                bridge.syncSession = null
-            } else if (requestCode == bridge.secondaryPort) {
+                bridge.backupFolderSession?.success(uri?.toString())
+                bridge.backupFolderSession = null
+            } else if (requestCode == bridge.userFolderRequestCode) {
                 val tree =
                     if (resultCode == Activity.RESULT_OK && data != null) data.data else null
                 val persisted =
@@ -131,10 +131,10 @@ class VaultPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultL
             requestCode == 4401
     }
 
-    private fun cancelMulticastSession() {
+    private fun cancelSourceRemovalSession() {
         val bridge = controller ?: return
-        val session = bridge.multicastSession
+        val session = bridge.sourceRemovalSession
         session?.success(false)
-        bridge.multicastSession = null
+        bridge.sourceRemovalSession = null
     }
 }

@@ -8,15 +8,15 @@ import java.util.Locale
 import java.util.TimeZone
 
 internal class VaultTask(
-    private val params: MethodCall,
+    private val call: MethodCall,
     private val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? =
         when (kind) {
             0 -> {
-                val token = params.argument("token") as String? ?: error("token is required")
-                val offset = (params.argument("offset") as Number? ?: error("offset is required")).toLong()
-                val bytes = params.argument("bytes") as ByteArray? ?: error("bytes are required")
+                val token = call.argument("token") as String? ?: error("token is required")
+                val offset = (call.argument("offset") as Number? ?: error("offset is required")).toLong()
+                val bytes = call.argument("bytes") as ByteArray? ?: error("bytes are required")
                 val target = StorageUtils.sessions[token] ?: error("Unknown restore target")
                 RandomAccessFile(target.partial, "rw").use { file ->
                     if (file.length() != offset) throw IllegalArgumentException("Restore offset does not match durable partial")
@@ -27,7 +27,7 @@ internal class VaultTask(
                 null
             }
             1 -> {
-                val token = params.argument("token") as String? ?: error("token is required")
+                val token = call.argument("token") as String? ?: error("token is required")
                 val target = StorageUtils.sessions[token] ?: error("Unknown restore target")
                 val digest = MessageDigest.getInstance("SHA-256")
                 target.partial.inputStream().use { input ->
@@ -41,15 +41,15 @@ internal class VaultTask(
                 digest.digest()
             }
             2 -> {
-                val token = params.argument("token") as String? ?: error("token is required")
-                val preserve = params.argument("preservePartial") as Boolean? ?: true
+                val token = call.argument("token") as String? ?: error("token is required")
+                val preserve = call.argument("preservePartial") as Boolean? ?: true
                 val target = StorageUtils.sessions.remove(token)
                 if (target != null && !preserve) target.partial.delete()
                 null
             }
             else -> try {
-                if (params.method != "localTime") error("Check failed.")
-                val zone = params.argument("timezone") as String? ?: error("unavailable")
+                if (call.method != "localTime") error("Check failed.")
+                val zone = call.argument("timezone") as String? ?: error("unavailable")
                 if (zone.length > 128 || zone !in TimeZone.getAvailableIDs()) error("Check failed.")
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone(zone))
                 val day = java.lang.String.format(

@@ -9,11 +9,11 @@ import java.io.File
 
 internal class VideoThumbnailTask(
     private val uri: String?,
-    private val source: VaultBridge,
+    private val bridge: VaultBridge,
     private val maxSize: Int,
 ) : () -> Any? {
     override fun invoke(): Any? = if (uri == null) null else {
-        val context = source.appContext
+        val context = bridge.appContext
         val requested = Uri.parse(uri)
         if (requested.scheme == "content") {
             require(DocumentsContract.isTreeUri(requested) && requested.authority != null)
