@@ -1,6 +1,5 @@
 /*
- * Stand-ins for the plugin channel types: an intent handler, a computation whose answer completes a
- * task, and the pigeon message channel (the one that BackgroundTask names model.PigeonMessageChannel).
+ * Stand-in for the plugin channel type an intent handler.
  */
 package channels
 
@@ -9,9 +8,3 @@ import android.content.Intent
 fun interface IntentHandler {
     fun handle(intent: Intent)
 }
-
-fun interface TreeRoot {
-    fun compute(): Any?
-}
-
-typealias PigeonChannel = model.PigeonMessageChannel

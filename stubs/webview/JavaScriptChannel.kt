@@ -4,7 +4,7 @@
  */
 package webview
 
-interface NameComparator {
+interface JavaScriptChannel {
     val api: Api
 
     interface Api {
@@ -19,6 +19,6 @@ interface NameComparator {
 }
 
 /** Result callback; kind 0 is postMessage's, which needs nothing from the result. */
-class AlphabetEncoder(private val kind: Int) : (Result<Unit>) -> Unit {
+class PostMessageCallback(private val kind: Int) : (Result<Unit>) -> Unit {
     override fun invoke(result: Result<Unit>) {}
 }

@@ -1,7 +1,7 @@
 package app.auth
 
 import arrays.ArrayUtils
-import common.Closeables
+import java.util.Objects
 
 class PlatformAuthorizationResult(
     accessToken: String?,
@@ -23,7 +23,7 @@ class PlatformAuthorizationResult(
             false
         } else if (this === other) {
             true
-        } else Closeables.deepEquals(this.components(), other.components())
+        } else Objects.deepEquals(this.components(), other.components())
     }
 
     override fun hashCode(): Int {

@@ -1,7 +1,7 @@
 package app.auth
 
 import arrays.ArrayUtils
-import common.Closeables
+import java.util.Objects
 
 class PlatformGoogleIdTokenCredential(
     displayName: String?,
@@ -29,7 +29,7 @@ class PlatformGoogleIdTokenCredential(
         } else if (this === other) {
             return true
         } else {
-            return Closeables.deepEquals(this.components(), other.components())
+            return Objects.deepEquals(this.components(), other.components())
         }
     }
 

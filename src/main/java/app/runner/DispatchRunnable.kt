@@ -5,16 +5,11 @@ import android.content.Intent
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
-import app.auth.SessionStore
-
 import arrays.ArrayUtils
 
 import channels.IntentHandler
-import channels.PigeonChannel
-import channels.TreeRoot
 
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.vpnplatform.vpn_client.MainActivity
 
 import common.RetryResult
 
@@ -28,7 +23,6 @@ import credentials.CredentialResult
 
 import errors.ErrorFactory
 
-import execution.ExecutionListener
 import execution.ExecutionRegistry
 import execution.GroupSession
 import execution.WorkToken
@@ -37,18 +31,17 @@ import futures.Cancellation
 import futures.SettableTask
 
 import java.util.ArrayList
-import java.util.HashMap
 import java.util.HashSet
+import java.util.concurrent.Callable
 
 import kotlin.jvm.internal.Ref
 
 import listeners.ValueListener
 
-import logging.LogTags
-
 import messaging.Messenger
 import io.flutter.plugin.common.MethodChannel
 
+import model.PigeonMessageChannel
 import model.WorkKey
 
 import picker.ResultForwarder
@@ -71,11 +64,12 @@ import util.ByteUtils
 
 import vault.bridge.VaultBridge
 
-import webview.AlphabetEncoder
 import webview.InstanceManager
-import webview.NameComparator
+import webview.JavaScriptChannel
+import webview.PostMessageCallback
+import webview.VoidReplyCallback
 
-import workers.CachedHash
+import workers.WorkerWrapper
 
 class DispatchRunnable(
     val kind: Int,
@@ -93,48 +87,48 @@ class DispatchRunnable(
             }
             2 -> {
                 val callback = argument as TaskCompletionSource<Any?>
-                val owner = target as TreeRoot
+                val owner = target as Callable<*>
                 try {
-                    callback.setResult(owner.compute())
+                    callback.setResult(owner.call())
                 } catch (e1: Exception) {
                     callback.setException(e1)
                 }
             }
             3 -> {
-                val encoder = AlphabetEncoder(0)
-                val owner = target as NameComparator
-                val bridge = owner.api
+                val callback = PostMessageCallback(0)
+                val owner = target as JavaScriptChannel
+                val api = owner.api
                 val message = argument as String
-                val manager = bridge.registrar
-                val instances = manager.instanceManager as InstanceManager
+                val registrar = api.registrar
+                val instances = registrar.instanceManager as InstanceManager
                 if (!instances.containsInstance(owner)) {
-                     encoder(Result.failure(ErrorFactory.create(
+                     callback(Result.failure(ErrorFactory.create(
                          "missing-instance-error",
                          "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                          ""
                      )))
                 } else {
-                    val codec = manager.codec()
-                    val channel = PigeonChannel(
-                        manager.binaryMessenger as Messenger,
+                    val codec = registrar.codec()
+                    val channel = PigeonMessageChannel(
+                        registrar.binaryMessenger as Messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,
                         null
                     )
                     channel.send(
                         ArrayUtils.asList(owner, message),
-                        SessionStore(encoder, 8)
+                        VoidReplyCallback(callback, 8)
                     )
                 }
             }
             4 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$AS0yfz0pVQO1Ewzm5zGeHqWtm6I`(
+                CredentialProviderPlayServicesImpl.reportClearStateFailure(
                     target as CredentialCallback,
                     argument as Exception
                 )
             }
             5 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$EfEsA0oxTYc7AqOZZSNy2cLCz_o`(
+                CredentialProviderPlayServicesImpl.reportError(
                     target as CredentialCallback,
                     argument as Ref.ObjectRef<*>
                 )
@@ -143,7 +137,7 @@ class DispatchRunnable(
                 val owner = target as ExecutionRegistry
                 val key = argument as WorkKey
                 synchronized(owner.lock) {
-                    for (listener in owner.listeners as ArrayList<ExecutionListener>) {
+                    for (listener in owner.listeners) {
                         listener.onExecuted(key, false)
                     }
                 }
@@ -190,15 +184,14 @@ class DispatchRunnable(
                 val owner = target as QueueManager
                 val entry = argument as QueueEntry
                 synchronized(owner) {
-                    val set = HashSet(owner.active as HashSet<QueueEntry>)
-                    (owner.pending as HashSet<QueueEntry>).remove(entry)
-                    (owner.active as HashSet<QueueEntry>).add(entry)
+                    val set = HashSet(owner.active)
+                    owner.pending.remove(entry)
+                    owner.active.add(entry)
 
                     val handle = entry.current?.handle
                     if (handle == null || !(handle.target as Participant).isActive()) {
                         if (entry.current?.key() != null) {
-                            val byKey = owner.byKey as HashMap<Int?, Any?>
-                            byKey.remove(entry.current?.key())
+                            owner.byKey.remove(entry.current?.key())
                         }
                     }
                     owner.refresh(entry)
@@ -248,15 +241,13 @@ class DispatchRunnable(
                 }
             }
             25 -> {
-                val i = MainActivity.requestCode
                 (target as MethodChannel.Result).success(argument)
             }
             26 -> {
-                val i = MainActivity.requestCode
                 (target as MethodChannel.Result).error("vpn_error", argument as String, null)
             }
             27 -> {
-                val owner = target as CachedHash
+                val owner = target as WorkerWrapper
                 val future = argument as SettableTask
                 val action = owner.future.value
                 if (action is Cancellation) {
@@ -271,10 +262,9 @@ class DispatchRunnable(
             else -> {
                 val owner = target as ConstraintTrackingWorker
                 val callback = argument as AsyncResult
-                synchronized(owner.f) {
-                    if (owner.v) {
+                synchronized(owner.lock) {
+                    if (owner.areConstraintsUnmet) {
                         val future = owner.future
-                        val tag = LogTags.TAG
                         future.set(RetryResult())
                     } else {
                         owner.future.setFrom(callback)

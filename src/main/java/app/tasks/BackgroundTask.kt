@@ -12,6 +12,7 @@ package app.tasks
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -42,7 +43,6 @@ import java.net.SocketAddress
 import java.net.SocketTimeoutException
 import java.security.MessageDigest
 import java.util.regex.Pattern
-import messaging.BinaryMessenger
 import model.PigeonMessageChannel
 import model.WorkSpec
 import model.WorkSpecIdAndState
@@ -51,11 +51,9 @@ import io.flutter.plugin.common.MethodChannel
 import results.PendingWriteRequest
 import scheduling.WorkSpecEnqueuer
 import text.StringUtils
-import threads.ExecutorHolder
 import app.vpn.bridge.MainActivityHolder
 import util.Completer
 import util.Validate
-import webview.InstanceManager
 import webview.ReplyCallback
 import webview.VoidReplyCallback
 import webview.WebViewClientHost
@@ -113,16 +111,15 @@ class BackgroundTask(
                     // the catch below turns into an error reply.
                     checkNotNull(entries) { "unavailable" }
                     val parsed = DocumentTreeFiles.parseEntries(entries)
-                    val requestId = name
-                    checkNotNull(requestId) { "unavailable" }
+                    val treeUri = name
+                    checkNotNull(treeUri) { "unavailable" }
                     // Any exception while parsing or collecting URIs also falls through to the
                     // catch, so no write request is built from partial input.
-                    val uris = DocumentTreeFiles.collectVerifiedUris(context, requestId, parsed)
-                    val ctx = context
+                    val uris = DocumentTreeFiles.collectVerifiedUris(context, treeUri, parsed)
                     // MediaStore.createWriteRequest returns a PendingIntent that asks the user to
                     // grant write access to these URIs. It is handed to the main looper together
                     // with the result and the activity.
-                    val intent = MediaStore.createWriteRequest(ctx.getContentResolver(), uris)
+                    val intent = MediaStore.createWriteRequest(context.getContentResolver(), uris)
                     Handler(Looper.getMainLooper()).post(PendingWriteRequest(bridge, activity, result, intent, 1))
                 } catch (e: Exception) {
                     // Failures are reported on the main looper as well, so the Result is
@@ -133,7 +130,6 @@ class BackgroundTask(
 
             // Sends a datagram to a site-local IPv4 host and waits for the expected answer
             1 -> {
-                val executor = ExecutorHolder.executor
                 // Kind 1: payload is a Context, name the peer address, target the request bytes,
                 // extra the expected reply and callback the Result.
                 val context = payload as Context
@@ -162,8 +158,8 @@ class BackgroundTask(
                                 if (SystemClock.elapsedRealtime() >= deadline) break
                                 val capabilities = manager.getNetworkCapabilities(network)
                                 // not a VPN, and Wi-Fi or Ethernet transport
-                                if (capabilities == null || !capabilities.hasCapability(15) ||
-                                    !capabilities.hasTransport(1) && !capabilities.hasTransport(3)
+                                if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) ||
+                                    !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                                 ) continue
                                 // Networks without link properties are skipped.
                                 val linkProperties = manager.getLinkProperties(network) ?: continue
@@ -286,12 +282,12 @@ class BackgroundTask(
                         FlutterFirebasePlugin.customAuthDomain.put(appName, authDomain)
                     }
                     val firebaseApp = FirebaseAppLookup.lookupApp(firebaseOptions, context, appName)
-                    val existing = TaskCompletionSource<Any?>()
-                    // Initialization runs on the plugin's cached pool and completes existing.
+                    val initCompletion = TaskCompletionSource<Any?>()
+                    // Initialization runs on the plugin's cached pool and completes initCompletion.
                     FlutterFirebasePlugin.cachedThreadPool.execute(
-                        AppInitRunnable(firebaseApp, existing, initializer, 9)
+                        AppInitRunnable(firebaseApp, initCompletion, initializer, 9)
                     )
-                    val task = existing.task
+                    val task = initCompletion.task
                     // Tasks.await blocks this thread until that task finishes and throws on the
                     // main thread. A failed task surfaces as an exception that goes to
                     // setException.
@@ -313,21 +309,21 @@ class BackgroundTask(
                 val account = extra as String?
                 val args = callback as String
                 val binding = api.binding
-                val pigeonVar_instanceManager = binding.instanceManager as InstanceManager
+                val pigeonVar_instanceManager = binding.instanceManager
                 // A client not registered in the instance manager cannot be referenced on the Dart
                 // side, so only an error is reported and nothing is sent.
                 if (!pigeonVar_instanceManager.containsInstance(client)) {
                     PigeonErrors.report("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val secureCodecArg = binding.getMessageCodec()
-                    val pigeonVar_android_webviewVar_binaryMessengerArg = binding.binaryMessenger as BinaryMessenger
+                    val codec = binding.getMessageCodec()
+                    val messenger = binding.binaryMessenger
                     val pigeonVar_channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest"
                     // The Dart side reads the arguments by position: client, view, realm, account,
                     // args.
                     PigeonMessageChannel(
-                        pigeonVar_android_webviewVar_binaryMessengerArg,
+                        messenger,
                         pigeonVar_channelName,
-                        secureCodecArg,
+                        codec,
                         null
                     ).send(
                         ArgsBuilder.build(client, view, realm, account, args),
@@ -348,18 +344,18 @@ class BackgroundTask(
                 val host = name as String
                 val realm = callback as String
                 val binding = api.binding
-                val pigeonVar_instanceManager = binding.instanceManager as InstanceManager
+                val pigeonVar_instanceManager = binding.instanceManager
                 // An unregistered client again produces only the missing-instance error.
                 if (!pigeonVar_instanceManager.containsInstance(client)) {
                     PigeonErrors.report("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.", "")
                 } else {
-                    val secureCodecArg = binding.getMessageCodec()
-                    val pigeonVar_android_webviewVar_binaryMessengerArg = binding.binaryMessenger as BinaryMessenger
+                    val codec = binding.getMessageCodec()
+                    val messenger = binding.binaryMessenger
                     val pigeonVar_channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest"
                     PigeonMessageChannel(
-                        pigeonVar_android_webviewVar_binaryMessengerArg,
+                        messenger,
                         pigeonVar_channelName,
-                        secureCodecArg,
+                        codec,
                         null
                     ).send(
                         ArgsBuilder.build(client, view, credentials, host, realm),
@@ -373,7 +369,7 @@ class BackgroundTask(
                 // Every kind outside 0 to 4 ends up here: payload is the WorkContext, target the
                 // Completer, extra the fallback body and callback the WorkRequest.
                 val context = payload as WorkContext
-                val proxy = target as Completer
+                val completer = target as Completer
                 val body = extra as () -> Unit
                 val operation = callback as WorkRequest
                 val database = context.workDatabase
@@ -382,7 +378,7 @@ class BackgroundTask(
                 // More than one spec under the name means a chain, which cannot be updated in
                 // place.
                 if (workSpecs.size > 1) {
-                    proxy.set(WorkResult.Failure(UnsupportedOperationException("Can't apply UPDATE policy to the chains of work.")))
+                    completer.set(WorkResult.Failure(UnsupportedOperationException("Can't apply UPDATE policy to the chains of work.")))
                 } else {
                     val current = CollectionUtils.firstOrNull(workSpecs) as WorkSpecIdAndState?
                     if (current == null) {
@@ -394,9 +390,9 @@ class BackgroundTask(
                         val workSpec = workSpecDao.getWorkSpec(id)
                         // The name still lists an id whose spec is gone.
                         if (workSpec == null) {
-                            proxy.set(WorkResult.Failure(IllegalStateException(StringUtils.join("WorkSpec with ", id, ", that matches a name \"", name, "\", wasn't found"))))
+                            completer.set(WorkResult.Failure(IllegalStateException(StringUtils.join("WorkSpec with ", id, ", that matches a name \"", name, "\", wasn't found"))))
                         } else if (!workSpec.isPeriodic()) {
-                            proxy.set(WorkResult.Failure(UnsupportedOperationException("Can't update OneTimeWorker to Periodic Worker. Update operation must preserve worker's type.")))
+                            completer.set(WorkResult.Failure(UnsupportedOperationException("Can't update OneTimeWorker to Periodic Worker. Update operation must preserve worker's type.")))
                         } else if (current.state === WorkState.CANCELLED) {
                             workSpecDao.delete(id)
                             body.invoke()
@@ -411,9 +407,9 @@ class BackgroundTask(
                                 // Any Throwable from enqueuing, not just an Exception, becomes a
                                 // Failure, so the Completer is always set.
                                 WorkSpecEnqueuer.enqueue(processor, database, configuration, schedulers, inProgressWorkSpec, operation.tags)
-                                proxy.set(WorkResult.Success)
+                                completer.set(WorkResult.Success)
                             } catch (th: Throwable) {
-                                proxy.set(WorkResult.Failure(th))
+                                completer.set(WorkResult.Failure(th))
                             }
                         }
                     }

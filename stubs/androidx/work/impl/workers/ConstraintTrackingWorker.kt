@@ -1,5 +1,5 @@
 /*
- * Stand-in for WorkManager's constraint tracking worker: its lock, whether its constraints changed
+ * Stand-in for WorkManager's constraint tracking worker: its lock, whether its constraints are unmet
  * (then it asks to retry) and the future of its result.
  */
 package androidx.work.impl.workers
@@ -8,11 +8,11 @@ import futures.SettableTask
 
 class ConstraintTrackingWorker {
     @JvmField
-    val f = Any()
+    val lock = Any()
 
     @JvmField
     @Volatile
-    var v = false
+    var areConstraintsUnmet = false
 
     val future = SettableTask()
 }

@@ -6,7 +6,7 @@ package workers
 import concurrent.AsyncResult
 import futures.SettableTask
 
-class CachedHash(val worker: Worker) {
+class WorkerWrapper(val worker: Worker) {
     val future = SettableTask()
 
     fun interface Worker {
