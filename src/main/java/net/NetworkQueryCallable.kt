@@ -68,7 +68,7 @@ class NetworkQueryCallable(
 
             2 -> {
                 val context = target as Context
-                // Smallest-effort MTU lookup for the network in use; null when unknown.
+                // Best-effort lookup of the smallest MTU of the usable networks; null when unknown.
                 try {
                     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val active = cm.activeNetwork
@@ -99,13 +99,13 @@ class NetworkQueryCallable(
                         } else {
                             suitable.filter { network ->
                                 val candidate = cm.getNetworkCapabilities(network) ?: return@filter false
-                                activeCaps?.let { active ->
+                                activeCaps?.let { activeCapabilities ->
                                     listOf(
                                         NetworkCapabilities.TRANSPORT_WIFI,
                                         NetworkCapabilities.TRANSPORT_CELLULAR,
                                         NetworkCapabilities.TRANSPORT_ETHERNET,
                                     ).any { transport ->
-                                        active.hasTransport(transport) && candidate.hasTransport(transport)
+                                        activeCapabilities.hasTransport(transport) && candidate.hasTransport(transport)
                                     }
                                 } == true
                             }

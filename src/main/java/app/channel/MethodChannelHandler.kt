@@ -49,7 +49,7 @@ class MethodChannelHandler(
             result.error("permission_in_progress", "VPN permission request already in progress.", null)
           } else {
             activity.vpnPermissionResult = result
-            activity.startActivityForResult(permissionIntent, 1401)
+            activity.startActivityForResult(permissionIntent, MainActivity.requestCode)
           }
         }
         "connect" -> {

@@ -4,7 +4,8 @@
  * size, hash and favorite flag for each document, and parseEntries validates a caller's selection.
  * trashVerifiedEntries re-verifies that selection through collectVerifiedUris, then sets
  * is_trashed on each file and restores all of them if any step fails. queryFileState runs before
- * and after every computeFileDigest call to catch files that change while they are read. The 8 MiB
+ * every computeFileDigest call, and after it while listing and collecting, to catch files that
+ * change while they are read. The 8 MiB
  * cap (8388608 bytes) is shared by parsing, listing and hashing.
  */
 package app.identity
@@ -17,7 +18,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import app.service.ForegroundServiceStarter
+import app.service.ContentQueries
 import app.tasks.FileEntry
 import app.tasks.FileState
 import app.tasks.TreeUris
@@ -120,7 +121,7 @@ fun queryFileState(context: Context, uri: Uri): FileState {
     putInt(MediaStore.QUERY_ARG_MATCH_TRASHED, MediaStore.MATCH_INCLUDE)
   }
   // The order of the projection fixes the cursor indices 0 to 4 read below.
-  return ForegroundServiceStarter.queryForeground(context.contentResolver, uri, arrayOf(
+  return ContentQueries.query(context.contentResolver, uri, arrayOf(
     MediaStore.MediaColumns.SIZE,
     MediaStore.MediaColumns.DATE_MODIFIED,
     MediaStore.MediaColumns.IS_FAVORITE,

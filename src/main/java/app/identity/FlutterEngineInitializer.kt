@@ -7,8 +7,6 @@ package app.identity
 
 import android.content.Context
 import app.support.BootResumeHandler
-import app.vpn.bridge.MainActivityHolder
-import app.vpn.bridge.PendingVpnStarter
 import app.vpn.bridge.VpnMethodHandler
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -25,7 +23,6 @@ object FlutterEngineInitializer {
         // caller passed.
         val engine = FlutterEngine(context.applicationContext, null)
 
-        val callbackActivity = MainActivityHolder.activity
         val appContext = context.applicationContext
 
         // Handlers are set before the Dart entrypoint runs, so Dart code calling these channels at
@@ -35,7 +32,6 @@ object FlutterEngineInitializer {
             "com.vpnplatform.vpn_client/vpn",
         ).setMethodCallHandler(VpnMethodHandler(appContext))
 
-        val handler = PendingVpnStarter.mainHandler
         MethodChannel(
             engine.dartExecutor.binaryMessenger,
             "com.vpnplatform.vpn_client/boot_resume",

@@ -15,6 +15,7 @@ import android.net.VpnService
 import android.provider.Settings
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
+import com.vpnplatform.vpn_client.MainActivity
 import com.wireguard.android.backend.GoBackend
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -31,7 +32,6 @@ class VpnMethodHandler(
 ) : MethodChannel.MethodCallHandler, SupportSQLiteOpenHelper.Factory {
 
     override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
-        val context = this.context
         val callback = configuration.callback
         val name = configuration.name
         // require throws IllegalArgumentException with this message when name is null or empty, so
@@ -41,7 +41,6 @@ class VpnMethodHandler(
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val context = this.context
         // The registry is created inside the lock so that concurrent first calls build only one.
         // Later calls just read the stored one, whichever method they ask for.
         val tunnels: TunnelRegistry = synchronized(VpnState.lock) {
@@ -79,10 +78,10 @@ class VpnMethodHandler(
                         result.error("permission_in_progress", "VPN permission request already in progress.", null)
                     } else {
                         // The Result is kept on the activity and answered later, so this call does
-                        // not reply now. Request code 1401 identifies this request in the activity
-                        // result.
+                        // not reply now. MainActivity.requestCode identifies this request in the
+                        // activity result.
                         currentActivity.vpnPermissionResult = result
-                        currentActivity.startActivityForResult(intent, 1401)
+                        currentActivity.startActivityForResult(intent, MainActivity.requestCode)
                     }
                 } else {
                     // No activity: only report whether consent is held.
