@@ -10,7 +10,6 @@
  */
 package app.identity
 
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri

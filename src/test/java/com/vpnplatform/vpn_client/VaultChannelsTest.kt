@@ -1,7 +1,6 @@
 package com.vpnplatform.vpn_client
 
 import android.app.Activity
-import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
