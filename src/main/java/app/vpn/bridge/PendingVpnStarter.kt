@@ -32,18 +32,18 @@ object PendingVpnStarter {
 
     /**
      * Posts the start to the main thread when VPN consent is already held;
-     * without consent [bindResult] is finished right away.
+     * without consent [broadcastResult] is finished right away.
      */
-    fun startIfPrepared(context: Context, bindResult: BroadcastReceiver.PendingResult?) {
+    fun startIfPrepared(context: Context, broadcastResult: BroadcastReceiver.PendingResult?) {
         val appContext = context.applicationContext
         // prepare returns null only when consent is already held. Any Intent means the user must
         // still agree, so the broadcast is finished without starting anything.
         val prepare = VpnService.prepare(appContext)
         if (prepare != null) {
-            bindResult?.finish()
+            broadcastResult?.finish()
             return
         }
-        mainHandler.post(ActionTask(25, bindResult, appContext))
+        mainHandler.post(ActionTask(25, broadcastResult, appContext))
     }
 
     @JvmField val timeoutTask = BridgeRunnable(0)
