@@ -1,5 +1,5 @@
 /*
- * Stand-in for the plugin channel type an intent handler.
+ * Stand-in for the plugin channels' intent handler: takes an intent handed to the plugin.
  */
 package channels
 
