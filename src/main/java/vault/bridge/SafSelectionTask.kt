@@ -19,7 +19,7 @@ internal class SafSelectionTask : () -> Any? {
     }
 
     override fun invoke(): Any? = when (kind) {
-        0 -> throw SecurityException("Select a SAF bridge")
-        else -> throw SecurityException("Select a SAF bridge")
+        0 -> throw SecurityException("Select a SAF source")
+        else -> throw SecurityException("Select a SAF source")
     }
 }

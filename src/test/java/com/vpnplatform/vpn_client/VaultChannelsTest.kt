@@ -156,6 +156,7 @@ class VaultChannelsTest : VaultDevice(
         assertEquals("denied", engine.call(MEDIA, "requestPermission").value)
         assertEquals("Select a SAF source", engine.call(MEDIA, "listBuckets").message)
         assertEquals("invalid_argument", engine.call(MEDIA, "length").code)
+        assertEquals("Select a SAF source", engine.call(MEDIA, "length", "localId" to "42").message)
         assertEquals("invalid_argument", engine.call(MEDIA, "readAt", "localId" to "1", "length" to 4).code)
     }
 
